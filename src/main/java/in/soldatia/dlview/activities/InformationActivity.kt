@@ -1,0 +1,605 @@
+/*
+ * Runs one viewing session for a video. Before playback the user builds a list of attendees,
+ * photographs the group and records a location. After playback the user takes a second photo and
+ * records a second location. A single Views object carries the session: setViewsData seeds it from
+ * the launching intent, the first submit hands it to ExoPlayerDemo, and the copy that comes back
+ * replaces it before the post-playback steps fill in the rest. The preTask flag switches every
+ * shared path (capture, location, submit, adapter mode) between the two phases and only ever goes
+ * from true to false. Photos and the final Views JSON go to WorkManager jobs that wait for a
+ * network connection.
+ */
+package `in`.soldatia.dlview.activities
+
+import android.Manifest
+import android.annotation.SuppressLint
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.content.IntentSender
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Bundle
+import android.os.Environment
+import android.provider.MediaStore
+import android.support.v4.app.ActivityCompat
+import android.support.v4.content.FileProvider
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.support.v7.widget.Toolbar
+import android.text.TextUtils
+import android.util.Log
+import android.view.MenuItem
+import android.view.View
+import android.widget.Button
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+
+import androidx.work.Constraints
+import androidx.work.Data
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.api.GoogleApiClient
+import com.google.android.gms.common.api.PendingResult
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResult
+import com.google.android.gms.location.LocationSettingsStatusCodes
+import com.google.gson.Gson
+
+import `in`.soldatia.dlview.R
+import `in`.soldatia.dlview.adapter.AttendeesAdapter
+import `in`.soldatia.dlview.customview.OverpassBoldTextView
+import `in`.soldatia.dlview.models.Attendees
+import `in`.soldatia.dlview.models.VideoDao
+import `in`.soldatia.dlview.models.Views
+import `in`.soldatia.dlview.network.ImageUploadWorker
+import `in`.soldatia.dlview.network.ViewsWorker
+import `in`.soldatia.dlview.storage.SessionManager
+import `in`.soldatia.dlview.utils.Util
+
+import java.io.File
+import java.io.IOException
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
+
+    private lateinit var toolbar: Toolbar
+    private lateinit var sessionManager: SessionManager
+    /**
+     * Backing list shared by reference with AttendeesAdapter. onActivityResult changes it in place
+     * and then calls notifyDataSetChanged, so it must never be reassigned.
+     */
+    private var attendeeList: ArrayList<Attendees> = ArrayList()
+    private lateinit var adapter: AttendeesAdapter
+    private lateinit var video: VideoDao
+    private lateinit var views: Views
+    private lateinit var addViewers: TextView
+    private lateinit var noViewers: ImageView
+    private lateinit var viewersCount: OverpassBoldTextView
+    private lateinit var preImage: ImageView
+    private lateinit var postImage: ImageView
+    private lateinit var postImageText: OverpassBoldTextView
+    /**
+     * Path of the pre-playback photo file. An empty value blocks the first submit.
+     */
+    private var preImagePath = ""
+    /**
+     * Absolute path of the most recent file from createImageFile, read again when the camera
+     * result arrives.
+     */
+    lateinit var mCurrentPhotoPath: String
+    /**
+     * Whichever of preImage or postImage was tapped last. The camera result draws into it, and
+     * permission callbacks replay its click.
+     */
+    private lateinit var imageView: ImageView
+    /**
+     * Prefix of the last temp image file, used both for the upload job and for the derived url.
+     */
+    private lateinit var imageName: String
+    private var mFusedLocationClient: FusedLocationProviderClient? = null
+    internal lateinit var locationManager: LocationManager
+    internal lateinit var context: Context
+    internal lateinit var googleApiClient: GoogleApiClient
+    internal lateinit var locationRequest: LocationRequest
+    internal lateinit var locationSettingsRequest: LocationSettingsRequest.Builder
+    internal lateinit var pendingResult: PendingResult<LocationSettingsResult>
+    /**
+     * Post-playback counterpart of preImagePath, checked by the second submit.
+     */
+    private var postImagePath = ""
+    /**
+     * Set by uploadImage for the current photo. The first submit copies it into preImageUrl and
+     * clears it, and the final submit and the back dialog copy it into postImageUrl.
+     */
+    private var url = ""
+    /**
+     * True until ExoPlayerDemo returns with request code 104. Afterwards every shared path takes
+     * its post-playback branch.
+     */
+    private var preTask = true
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_information)
+        sessionManager = SessionManager(this)
+        // Runs at start-up. When the GPS provider is off, this starts the settings check, which
+        // may show a system dialog.
+        checkForGps()
+        mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this)
+        views = Views()
+        setupToolbar()
+        viewersCount = findViewById(R.id.viewers_count)
+        noViewers = findViewById(R.id.no_viewers)
+        // addViewers sets a listener on noViewers, so that view must be looked up first.
+        addViewers()
+        setupListView()
+        // Requires a VideoDao under the "video" extra, because setViewsData casts it without a
+        // check.
+        setViewsData()
+        preImage = findViewById(R.id.upload_pre_image)
+        postImage = findViewById(R.id.upload_post_image)
+        postImageText = findViewById(R.id.post_image_text)
+        val submit: Button = findViewById(R.id.submit)
+        // Asks for storage first (103), then camera (998). Each grant replays this click through
+        // onRequestPermissionsResult, so the checks run again, and the camera and location lookup
+        // start only once both permissions are held.
+        preImage.setOnClickListener {
+            imageView = preImage
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 103)
+            } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 998)
+            } else {
+                captureImage(preTask)
+                getUserLocation()
+            }
+
+        }
+
+        // Only storage permission is checked here. Since preTask is false by then, the capture
+        // records postImagePath.
+        postImage.setOnClickListener {
+            imageView = postImage
+            if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 103)
+            } else {
+                captureImage(preTask)
+                getUserLocation()
+            }
+        }
+
+        // The first press (preTask true) needs at least one attendee and a pre photo, then sends
+        // video and views to ExoPlayerDemo under 104. A later press needs a post photo, queues the
+        // final Views and closes the screen.
+        submit.setOnClickListener {
+            if (preTask) {
+                if (attendeeList.size < 1) {
+                    Toast.makeText(this, "Please Add Viewers ", Toast.LENGTH_SHORT).show()
+                } else if (TextUtils.isEmpty(preImagePath)) {
+                    Toast.makeText(this, "Please upload PreImage ", Toast.LENGTH_SHORT).show()
+
+                } else {
+                    views.preImagePath = preImagePath
+                    views.attendeeList = attendeeList
+                    views.preImageUrl = url
+                    // Reset so the pre photo's address is not carried into postImageUrl, which the
+                    // back dialog also fills from url.
+                    url = ""
+                    Log.e("Views Data", Gson().toJson(views))
+                    val intent = Intent(this@InformationActivity, ExoPlayerDemo::class.java)
+                    intent.putExtra("video", video)
+                    intent.putExtra("views", views)
+                    startActivityForResult(intent, 104)
+                }
+            } else {
+                if (TextUtils.isEmpty(postImagePath)) {
+                    Toast.makeText(this, "Please upload PreImage ", Toast.LENGTH_SHORT).show()
+                } else {
+                    views.postImagePath = postImagePath
+                    views.attendeeList = attendeeList
+                    views.postImageUrl = url
+                    Log.e("Views Data", Gson().toJson(views))
+                    makeUpdateRequest()
+                    finish()
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Serialises the whole Views object to JSON as the single "views" input of a ViewsWorker job.
+     * WorkManager holds the job until the device is connected, so it outlives the finish() calls
+     * that follow it.
+     */
+    private fun makeUpdateRequest() {
+        val data = Data.Builder()
+                .putString("views", Gson().toJson(views))
+                .build()
+        val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
+        val updateRequest = OneTimeWorkRequest.Builder(ViewsWorker::class.java)
+                .setInputData(data)
+                .setConstraints(constraints)
+                .build()
+        WorkManager.getInstance().enqueue(updateRequest)
+    }
+
+    /**
+     * Called only when playback returns under 104.
+     */
+    private fun displayPostImage() {
+        postImageText.visibility = View.VISIBLE
+        postImage.visibility = View.VISIBLE
+    }
+
+    /**
+     * Copies the user id and the video's id and type into views. Later steps fill the rest: submit
+     * adds images and attendees, the location callback adds coordinates and the player adds its
+     * own data.
+     */
+    private fun setViewsData() {
+        val intent = intent
+        if (intent != null) {
+            video = intent.getSerializableExtra("video") as VideoDao
+            views.userId = sessionManager.userId
+            views.videoId = video.id
+            views.videoType = video.videoType
+        }
+
+    }
+
+    /**
+     * Creates an empty temp file in the app's external Pictures directory and records its absolute
+     * path in mCurrentPhotoPath for the camera result handler.
+     */
+    @Throws(IOException::class)
+    private fun createImageFile(): File {
+        // Create an image file name
+        val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
+        // imageName keeps only this prefix. File.createTempFile inserts its own generated
+        // characters before ".jpg", so the file on disk has a longer name than imageName.
+        val imageFileName = "JPEG_" + timeStamp + "_"
+        imageName = imageFileName
+        val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
+        val image = File.createTempFile(imageFileName, ".jpg", storageDir)
+
+        mCurrentPhotoPath = image.absolutePath
+        Log.e("current image path ", mCurrentPhotoPath)
+        return image
+    }
+
+    /**
+     * Launches the camera only when some app handles ACTION_IMAGE_CAPTURE. Otherwise nothing
+     * happens and no path is recorded.
+     */
+    private fun captureImage(isPreImage: Boolean) {
+        val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+        if (takePictureIntent.resolveActivity(packageManager) != null) {
+            var imageFile: File? = null
+            try {
+                imageFile = createImageFile()
+                if (imageFile != null) {
+                    // The authority must match the app's declared FileProvider. If getUriForFile
+                    // throws, the catch below only prints the trace, and the camera is not
+                    // launched.
+                    val uri = FileProvider.getUriForFile(this, "in.soldatia.dlview.fileprovider", imageFile)
+
+                    // The path is stored when the camera is launched, before any result arrives.
+                    if (isPreImage) {
+                        preImagePath = mCurrentPhotoPath
+                        Log.e("Pre Image Uri path ", preImagePath)
+                    } else {
+                        postImagePath = mCurrentPhotoPath
+                        Log.e("Post Image Uri path ", postImagePath)
+                    }
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
+                    // The camera writes the full-size image to the given uri. Result 102 then
+                    // reads it back through mCurrentPhotoPath.
+                    startActivityForResult(takePictureIntent, 102)
+                }
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
+    }
+
+    /**
+     * The local RecyclerView name shadows the field, so the adapter is given this.attendeeList
+     * explicitly.
+     */
+    private fun setupListView() {
+        val attendeeList: RecyclerView = findViewById(R.id.attendees_list)
+        attendeeList.layoutManager = LinearLayoutManager(this)
+        adapter = AttendeesAdapter(this, this.attendeeList)
+        attendeeList.adapter = adapter
+    }
+
+    /**
+     * Both the add button and the empty-state image open AddAttendeeActivity with request code
+     * 101.
+     */
+    private fun addViewers() {
+        addViewers = findViewById(R.id.add_viewer)
+        addViewers.setOnClickListener {
+            val intent = Intent(this@InformationActivity, AddAttendeeActivity::class.java)
+            startActivityForResult(intent, 101)
+        }
+        noViewers.setOnClickListener {
+            val intent = Intent(this@InformationActivity, AddAttendeeActivity::class.java)
+            startActivityForResult(intent, 101)
+        }
+    }
+
+    private fun setupToolbar() {
+        toolbar = findViewById(R.id.toolbar)
+        setSupportActionBar(toolbar)
+        val actionBar = supportActionBar
+        if (null != actionBar) {
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setHomeAsUpIndicator(R.drawable.back_arrow)
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // 101 adds or replaces an attendee. When "edit" is true, the returned position overwrites
+        // that slot; it defaults to 0 when absent and must lie inside the list. Otherwise the
+        // attendee is appended.
+        if (requestCode == 101) {
+            Log.e("Attendee ", Gson().toJson(data?.getSerializableExtra("attendees")))
+            if (data != null && data.getSerializableExtra("attendees") != null) {
+                val attendeeData = data.getSerializableExtra("attendees") as Attendees
+                if (data.hasExtra("edit") && data.getBooleanExtra("edit", false)) {
+                    val position = data.getIntExtra("position", 0)
+                    attendeeList[position] = attendeeData
+                } else {
+                    attendeeList.add(attendeeData)
+                }
+            }
+            // Runs even on a cancelled return, keeping the list, the empty-state image and the
+            // title in step. For example, three attendees show VIEWERS(3).
+            if (attendeeList.size > 0) {
+                val attendeeList: RecyclerView = findViewById(R.id.attendees_list)
+                attendeeList.visibility = View.VISIBLE
+                adapter.notifyDataSetChanged()
+                noViewers.visibility = View.GONE
+                viewersCount.text = "VIEWERS(${this.attendeeList.size})"
+            } else {
+                val attendeeList: RecyclerView = findViewById(R.id.attendees_list)
+                attendeeList.visibility = View.GONE
+                noViewers.visibility = View.VISIBLE
+
+            }
+        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+            // Draws the new photo into the tapped view. The pre phase uploads preImagePath and the
+            // post phase uploads the latest file path; both equal mCurrentPhotoPath when the
+            // capture came from this screen.
+            Util.setPic(imageView, mCurrentPhotoPath)
+            if (preTask) {
+                uploadImage(preImagePath)
+            } else uploadImage(mCurrentPhotoPath)
+
+
+        } else if (requestCode == 999) {
+            when (resultCode) {
+                Activity.RESULT_OK -> {
+
+                }
+                Activity.RESULT_CANCELED -> {
+                    Toast.makeText(this, "Gps Canceled", Toast.LENGTH_SHORT).show()
+                }
+                else -> {
+                }
+            }
+        } else if (requestCode == 104 && data != null) {
+            // The player returns its own Views copy, which replaces the local one, so whatever it
+            // recorded is kept for the post phase.
+            views = data.getSerializableExtra("views") as Views
+            displayPostImage()
+            Log.e("After Video ", Gson().toJson(views))
+
+            // Entering the post phase hides the add-viewer button and tells the adapter to redraw
+            // in post mode.
+            preTask = false
+            addViewers.visibility = View.GONE
+            adapter.setPreTask(preTask)
+            adapter.notifyDataSetChanged()
+
+        }
+    }
+
+    @SuppressLint("MissingPermission")
+    private fun getUserLocation() {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 999)
+        } else {
+            val mLocation = mFusedLocationClient?.let {
+                it.lastLocation
+            }
+            mLocation?.addOnSuccessListener(this) { location ->
+                if (location != null) {
+                    if (preTask) {
+                        views.lat = location.latitude
+                        views.lng = location.longitude
+                    } else {
+                        views.postLat = location.latitude
+                        views.postLng = location.longitude
+                    }
+                    Log.e("Video Activity", " location Lat: ${location.latitude} Lng: ${location.longitude}")
+                }
+            }
+        }
+    }
+
+    /**
+     * Shows a toast when the GPS provider is on. Otherwise it goes down the settings-check path.
+     */
+    private fun checkForGps() {
+        locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            Toast.makeText(this, "Gps is Enabled", Toast.LENGTH_SHORT).show()
+        } else {
+            mEnableGps()
+        }
+    }
+
+    /**
+     * connect() is asynchronous and the connection callbacks are empty, so the settings check is
+     * issued right away without waiting for them.
+     */
+    private fun mEnableGps() {
+        googleApiClient = GoogleApiClient.Builder(this)
+                .addApi(LocationServices.API)
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).build()
+        googleApiClient.connect()
+        mLocationSetting()
+    }
+
+    /**
+     * High accuracy with one-second intervals. The request is only passed to the settings check;
+     * no location updates are requested from it.
+     */
+    private fun mLocationSetting() {
+        locationRequest = LocationRequest.create()
+        locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+        locationRequest.interval = 1000
+        locationRequest.fastestInterval = 1000
+
+        locationSettingsRequest = LocationSettingsRequest.Builder()
+                .addLocationRequest(locationRequest)
+        mResult()
+    }
+
+    private fun mResult() {
+        // RESOLUTION_REQUIRED shows the system dialog to enable location, answered in
+        // onActivityResult with 999. SUCCESS and other codes do nothing, and a failed dialog
+        // intent is ignored.
+        pendingResult = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, locationSettingsRequest.build())
+        pendingResult.setResultCallback { result ->
+            val s = result.status
+            when (s.statusCode) {
+                LocationSettingsStatusCodes.SUCCESS -> {
+                }
+                LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
+                    s.startResolutionForResult(this, 999)
+                } catch (e: IntentSender.SendIntentException) {
+                }
+            }
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // Only the first result is read, because each request here asks for a single permission.
+        val permissionGranted = grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+        // 103 and 998 replay the last tapped image's click so the whole permission chain runs
+        // again. 999 retries the location read.
+        when (requestCode) {
+            999 -> {
+                if (permissionGranted) {
+                    getUserLocation()
+                } else {
+                    Toast.makeText(this, "Please grant app permissions", Toast.LENGTH_SHORT).show()
+                }
+            }
+            103 -> {
+                if (permissionGranted) {
+                    imageView.performClick()
+                } else {
+                    Toast.makeText(this, "Please grant app permissions", Toast.LENGTH_SHORT).show()
+                }
+            }
+            998 -> {
+                when {
+                    permissionGranted -> imageView.performClick()
+                    else -> Toast.makeText(this, "Please grant app permissions", Toast.LENGTH_SHORT).show()
+                }
+            }
+        }
+
+    }
+
+    /**
+     * The toolbar's up arrow goes through onBackPressed, so it also shows the leave dialog.
+     */
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        return when (item?.itemId) {
+            android.R.id.home -> {
+                onBackPressed()
+                true
+            }
+            else -> super.onOptionsItemSelected(item)
+
+        }
+    }
+
+    /**
+     * Derives url from imageName and queues an ImageUploadWorker with the path and name, which
+     * runs once a network is connected. The transfer itself happens in the worker.
+     */
+    private fun uploadImage(imagePath: String) {
+        this.url = "https://s3.amazonaws.com/example-userfiles-bucket/uploads/$imageName.jpg".also { Log.e("Image Url,url", it) }
+        val imageData = Data.Builder()
+                .putString("KEY_IMAGE_PATH", imagePath)
+                .putString("KEY_IMAGE_NAME", imageName)
+                .build()
+        val constraints = Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build()
+        val imageWorkRequest = OneTimeWorkRequest.Builder(ImageUploadWorker::class.java)
+                .setInputData(imageData)
+                .setConstraints(constraints)
+                .build()
+        WorkManager.getInstance().enqueue(imageWorkRequest)
+    }
+
+    override fun onBackPressed() {
+        // The positive button is labelled "No" and only dismisses. The negative button, labelled
+        // "Yes", leaves the screen.
+        val builder = AlertDialog.Builder(this)
+        builder.setMessage("Do you want to leave?")
+        builder.setPositiveButton("No") { dialog, _ ->
+            dialog.dismiss()
+        }
+        builder.setNegativeButton("Yes") { dialog, _ ->
+            if (attendeeList.size > 0) {
+                views.postImagePath = postImagePath
+                views.attendeeList = attendeeList
+                views.postImageUrl = url
+                Log.e("Views Data", Gson().toJson(views))
+                makeUpdateRequest()
+                finish()
+                dialog.dismiss()
+            } else finish()
+
+        }
+        val dialog = builder.create()
+        dialog.show()
+    }
+
+    /**
+     * Required by GoogleApiClient.ConnectionCallbacks. The settings check does not depend on the
+     * connection callbacks, so they do nothing.
+     */
+    override fun onConnected(p0: Bundle?) {
+    }
+
+    override fun onConnectionSuspended(p0: Int) {
+    }
+
+    override fun onConnectionFailed(p0: ConnectionResult) {
+    }
+}
