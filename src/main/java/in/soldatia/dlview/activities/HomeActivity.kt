@@ -206,7 +206,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             // other item just closes the drawer.
             when(menuItem.itemId){
                 R.id.profile -> {
-                    val intent = Intent(this,ProfileActivity::class.java)
+                    val intent = Intent(this,RegisterActivity::class.java)
                     startActivity(intent)
                 }
 

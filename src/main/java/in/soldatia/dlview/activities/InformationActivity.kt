@@ -2,7 +2,7 @@
  * Runs one viewing session for a video. Before playback the user builds a list of attendees,
  * photographs the group and records a location. After playback the user takes a second photo and
  * records a second location. A single Views object carries the session: setViewsData seeds it from
- * the launching intent, the first submit hands it to ExoPlayerDemo, and the copy that comes back
+ * the launching intent, the first submit hands it to VideoActivity, and the copy that comes back
  * replaces it before the post-playback steps fill in the rest. The preTask flag switches every
  * shared path (capture, location, submit, adapter mode) between the two phases and only ever goes
  * from true to false. Photos and the final Views JSON go to WorkManager jobs that wait for a
@@ -123,7 +123,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
      */
     private var url = ""
     /**
-     * True until ExoPlayerDemo returns with request code 104. Afterwards every shared path takes
+     * True until VideoActivity returns with request code 104. Afterwards every shared path takes
      * its post-playback branch.
      */
     private var preTask = true
@@ -179,7 +179,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         }
 
         // The first press (preTask true) needs at least one attendee and a pre photo, then sends
-        // video and views to ExoPlayerDemo under 104. A later press needs a post photo, queues the
+        // video and views to VideoActivity under 104. A later press needs a post photo, queues the
         // final Views and closes the screen.
         submit.setOnClickListener {
             if (preTask) {
@@ -196,7 +196,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
                     // back dialog also fills from url.
                     url = ""
                     Log.e("Views Data", Gson().toJson(views))
-                    val intent = Intent(this@InformationActivity, ExoPlayerDemo::class.java)
+                    val intent = Intent(this@InformationActivity, VideoActivity::class.java)
                     intent.putExtra("video", video)
                     intent.putExtra("views", views)
                     startActivityForResult(intent, 104)

@@ -185,8 +185,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
 
                 val hashMap = HashMap<String, String>()
                 hashMap.put("videoId", videoId.toString())
-                // The userId param is filled from the session's userType value.
-                hashMap.put("userId", sessionManager.userType.toString())
+                hashMap.put("userId", sessionManager.userId.toString())
                 Log.e("Video category params", hashMap.toString())
 
                 return hashMap

@@ -15,7 +15,7 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.request.RequestOptions
 
 import `in`.soldatia.dlview.R
-import `in`.soldatia.dlview.activities.ExoPlayerDemo
+import `in`.soldatia.dlview.activities.VideoActivity
 import `in`.soldatia.dlview.activities.InformationActivity
 import `in`.soldatia.dlview.customview.OverpassBoldTextView
 import `in`.soldatia.dlview.customview.OverpassExtraLightTextView
@@ -72,7 +72,7 @@ class VideoAdapter(val videoList: ArrayList<VideoDao>, val context: Context) : R
     private fun playVideo(videoDao: VideoDao) {
         // Only user type 0 opens the player with a Views record.
         if (sessionManager.getUserType()==0){
-            val intent = Intent(context, ExoPlayerDemo::class.java)
+            val intent = Intent(context, VideoActivity::class.java)
             intent.putExtra("video", videoDao)
             // The Views record is built from the current user id and this video's id and type when
             // the tap happens.

@@ -1,8 +1,10 @@
 package `in`.soldatia.dlview.network
 
+import android.content.Context
 import android.util.Log
 
 import androidx.work.Worker
+import androidx.work.WorkerParameters
 
 import com.amazonaws.mobile.client.AWSMobileClient
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener
@@ -17,7 +19,7 @@ import java.io.File
 /**
  * Compresses the image at KEY_IMAGE_PATH and uploads the compressed copy to S3.
  */
-class ImageUploadWorker : Worker() {
+class ImageUploadWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     val KEY_IMAGE_PATH = "KEY_IMAGE_PATH"
     val KEY_IMAGE_NAME = "KEY_IMAGE_NAME"
 
@@ -28,7 +30,7 @@ class ImageUploadWorker : Worker() {
         uploadWithTransferUtility(inputData.getString(KEY_IMAGE_PATH))
         // SUCCESS is returned once the upload is started; the transfer outcome only reaches the
         // listener below.
-        return Worker.Result.SUCCESS
+        return Result.success()
     }
 
 

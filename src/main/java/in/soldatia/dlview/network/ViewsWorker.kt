@@ -1,8 +1,10 @@
 package `in`.soldatia.dlview.network
 
+import android.content.Context
 import android.util.Log
 
 import androidx.work.Worker
+import androidx.work.WorkerParameters
 
 import com.android.volley.Request
 import com.android.volley.Response
@@ -10,7 +12,7 @@ import com.android.volley.toolbox.JsonObjectRequest
 
 import org.json.JSONObject
 
-class ViewsWorker : Worker() {
+class ViewsWorker(context: Context, params: WorkerParameters) : Worker(context, params) {
     override fun doWork(): Result {
 
         // The "views" input is the JSON string built by WorkerRequest. The request is only queued,
@@ -25,6 +27,6 @@ class ViewsWorker : Worker() {
                 })
 
         AppController.getInstance().addToRequestQueue(request)
-        return Worker.Result.SUCCESS
+        return Result.success()
     }
 }
