@@ -551,7 +551,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
      * runs once a network is connected. The transfer itself happens in the worker.
      */
     private fun uploadImage(imagePath: String) {
-        this.url = "https://s3.amazonaws.com/example-userfiles-bucket/uploads/$imageName.jpg".also { Log.e("Image Url,url", it) }
+        this.url = "https://s3.amazonaws.com/example-uploads-bucket/uploads/$imageName.jpg".also { Log.e("Image Url,url", it) }
         val imageData = Data.Builder()
                 .putString("KEY_IMAGE_PATH", imagePath)
                 .putString("KEY_IMAGE_NAME", imageName)
