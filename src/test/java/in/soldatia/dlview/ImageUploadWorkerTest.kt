@@ -1,7 +1,5 @@
 package `in`.soldatia.dlview
 
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import org.robolectric.RuntimeEnvironment
 import androidx.work.Constraints
 import androidx.work.Data
@@ -12,7 +10,6 @@ import `in`.soldatia.dlview.network.ImageUploadWorker
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Shadows.shadowOf
 import java.awt.image.BufferedImage
 import java.io.File
 import javax.imageio.IIOImage
@@ -37,9 +34,7 @@ class ImageUploadWorkerTest : AppTest() {
         val name = "JPEG_test_" + System.nanoTime()
         val stored = File("stubs/run/s3/example-uploads-bucket/uploads/$name.jpg")
 
-        val connectivity = context.getSystemService(ConnectivityManager::class.java)
-        shadowOf(connectivity.getNetworkCapabilities(connectivity.activeNetwork))
-            .addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        validateNetwork()
         WorkManager.getInstance().enqueue(OneTimeWorkRequest.Builder(ImageUploadWorker::class.java)
             .setInputData(Data.Builder().putString("KEY_IMAGE_PATH", photo.path).putString("KEY_IMAGE_NAME", name).build())
             .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build())

@@ -5,8 +5,6 @@ import android.content.Intent
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.media.MediaPlayer
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.SurfaceView
@@ -29,7 +27,6 @@ import `in`.soldatia.dlview.models.VideoDao
 import `in`.soldatia.dlview.models.Views
 import `in`.soldatia.dlview.network.WorkerRequest
 import `in`.soldatia.dlview.storage.SessionManager
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -41,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
-import java.io.File
 import java.time.Duration
 import kotlin.random.Random
 
@@ -55,8 +51,7 @@ class VideoActivityTest : AppTest() {
         ShadowMediaPlayer.setMediaInfoProvider { MediaInfo(60000, 0) }
         ShadowMediaPlayer.setCreateListener { p, _ -> mp = p }
         SessionManager(app).setUserId(uid)
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).addCapability(NET_CAPABILITY_VALIDATED)
+        validateNetwork()
     }
 
     private fun video(id: Long, type: Int) = VideoDao().also {
@@ -74,15 +69,9 @@ class VideoActivityTest : AppTest() {
 
     private fun Activity.tap() = v<View>(R.id.videoSurfaceContainer).dispatchTouchEvent(MotionEvent.obtain(0, 0, 0, 1f, 1f, 0))
 
-    private fun records(): List<JSONObject> {
-        var l: List<JSONObject>? = null
-        waitFor { l = runCatching { JSONArray(File("stubs/run/views.json").readText()) }.getOrNull()?.let { a -> (0 until a.length()).map { a.getJSONObject(it) } }; l != null }
-        return l!!
-    }
-
     private fun mine(): JSONObject {
         var r: JSONObject? = null
-        waitFor { r = records().firstOrNull { it.optLong("userId") == uid }; r != null }
+        waitFor { r = storedViews().firstOrNull { it.optLong("userId") == uid }; r != null }
         return r!!
     }
 
@@ -120,7 +109,7 @@ class VideoActivityTest : AppTest() {
         val r = mine()
         assertEquals(101, r.getInt("videoId"))
         assertEquals(listOf(0 to at, 30000 to 35000), spans(r))
-        val n = records().count { it.optInt("videoId") == 101 }
+        val n = storedViews().count { it.optInt("videoId") == 101 }
         val b = open(intent).get().v<TextView>(R.id.view_count)
         waitFor { b.text.isNotEmpty() }
         assertTrue(b.text.toString().substringBefore(" Views").toInt() >= n)

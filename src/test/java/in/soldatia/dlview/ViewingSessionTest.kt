@@ -7,12 +7,9 @@ import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.graphics.drawable.BitmapDrawable
 import android.location.LocationManager
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
-import android.support.v4.content.FileProvider
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -22,7 +19,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.work.WorkManager
 import com.google.gson.Gson
-import com.google.gson.JsonParser
 import `in`.soldatia.dlview.activities.AddAttendeeActivity
 import `in`.soldatia.dlview.activities.HomeActivity
 import `in`.soldatia.dlview.activities.InformationActivity
@@ -59,7 +55,6 @@ class ViewingSessionTest : AppTest() {
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
                 ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "cam"; name = "cam.Camera" } })
         SessionManager(app).apply { setUserType(1); setUserId(uid) }
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     private fun <T : View> Activity.v(id: Int) = findViewById<T>(id)
@@ -138,15 +133,11 @@ class ViewingSessionTest : AppTest() {
         s.findViewById<View>(R.id.submit).performClick()
     }
 
-    private fun records() = runCatching {
-        JsonParser().parse(File("stubs/run/views.json").readText()).asJsonArray.filter { it.asJsonObject["userId"]?.toString() == "$uid" }
-                .map { Gson().fromJson(it, Views::class.java) }
-    }.getOrDefault(emptyList())
+    private fun records() = storedViews().filter { it.optLong("userId") == uid }.map { Gson().fromJson(it.toString(), Views::class.java) }
 
     @Test
     fun sessionFromVideoTapToRecord() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
-        shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        validateNetwork()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         waitFor { home.categoryList.isNotEmpty() }
         idle()
