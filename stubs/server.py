@@ -34,6 +34,8 @@ def save(name, value):
 
 
 def categories(vtype, only=None):
+    if vtype not in ('0', '1', '3'):  # the user types the app has; others get an error object
+        return {'status': {'code': 400}}
     return [dict(c, videoList=[v for v in c['videoList'] if str(v['videoType']) == vtype])
             for c in CAT['categories'] if only is None or str(c['id']) == only]
 
@@ -124,6 +126,8 @@ class Handler(BaseHTTPRequestHandler):
             if path == '/mobile/get/video/category':
                 return self.reply(200, categories(form.get('userType', '0'), form.get('categoryId')))
             if path == '/mobile/get/video/videoId':
+                if not any(str(v['id']) == form.get('videoId') for c in CAT['categories'] for v in c['videoList']):
+                    return self.reply(200, {'status': {'code': 404}})
                 views = load('views.json', [])
                 n = sum(str(v.get('videoId')) == form.get('videoId') for v in views)
                 return self.reply(200, {'count': n})

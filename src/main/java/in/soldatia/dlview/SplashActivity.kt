@@ -14,10 +14,11 @@ import `in`.soldatia.dlview.activities.HomeActivity
 class SplashActivity : AppCompatActivity() {
 
     var TAG: String = SplashActivity::class.java.simpleName
+    private var timer: CountDownTimer? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        object : CountDownTimer(1000, 5000) {
+        timer = object : CountDownTimer(1000, 5000) {
 
             //  1000  - total time of the counter in milliseconds.
 
@@ -37,5 +38,11 @@ class SplashActivity : AppCompatActivity() {
                 finish()
             }
         }.start()// To start  counter.
+    }
+
+    // Back or a rotation destroys this screen: its timer must not open home after that.
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 }

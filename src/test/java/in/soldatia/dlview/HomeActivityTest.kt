@@ -37,6 +37,7 @@ class HomeActivityTest : AppTest() {
         waitFor(5) { if (cats.isEmpty()) label.visibility == View.VISIBLE else findViewById<RecyclerView>(R.id.categoryList).adapter !== list }
         assertEquals(cats.toList(), categoryList.map { it.category })
         assertEquals(cats.isEmpty(), label.visibility == View.VISIBLE)
+        assertEquals(if (cats.isEmpty()) View.GONE else View.VISIBLE, findViewById<View>(R.id.categoryList).visibility)
     }
 
     @Test
@@ -68,6 +69,8 @@ class HomeActivityTest : AppTest() {
         home.tap(R.id.training, "Training")
         home.tap(R.id.home, "Health", "Training")
         assertEquals("Safe water", home.categoryList[0].videoList[0].title)
+        SessionManager(home).userType = 2 // a type that the server answers with an error object
+        home.tap(R.id.health)
     }
 
     @Test

@@ -60,7 +60,7 @@ class RegisterActivityTest : AppTest() {
     }
 
     @Test
-    fun submitChecksPhoneAndIdsAndGipl007VerifiesLocally() {
+    fun submitChecksPhoneAndIdsAndOnlyTheServerVerifiesIds() {
         open("")
         click(R.id.submit)
         assertEquals("Please Enter Phone Number", ShadowToast.getTextOfLatestToast())
@@ -78,7 +78,15 @@ class RegisterActivityTest : AppTest() {
         assertNull(started())
         set(R.id.dle_id, "GIPL007")
         click(R.id.verify)
-        assertEquals(listOf(3, true, "GIPL007"), listOf(session.userType, session.verified, session.dleId))
+        assertFalse(session.verified) // not before the server has answered
+        waitFor { session.verified }
+        assertEquals(listOf(3, "GIPL007"), listOf(session.userType, session.dleId))
         assertFalse(reg.findViewById<View>(R.id.dle_id).isEnabled)
+        open("") // the stored verification holds for the stored id alone
+        set(R.id.phone, "5551234")
+        set(R.id.dle_id, "DLE1002")
+        click(R.id.submit)
+        waitFor { snack() == "Please enter valid private id" }
+        assertNull(started())
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
 import android.content.pm.ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
 import android.media.MediaPlayer
+import android.net.Uri
 import android.os.Looper
 import android.view.MotionEvent
 import android.view.SurfaceView
@@ -38,6 +39,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
+import org.robolectric.shadows.util.DataSource
+import java.io.IOException
 import java.time.Duration
 import kotlin.random.Random
 
@@ -165,6 +168,28 @@ class VideoActivityTest : AppTest() {
         assertEquals(listOf(0 to 20000, 20000 to 40000, 5000 to 5000, 50000 to 60000), spans(closed!!))
         val c = VideoControllerView(app)
         assertEquals(listOf("0:00", "1:05", "59:59", "1:02:05"), listOf(0, 65000, 3599999, 3725000).map { c.stringForTime(it) })
+    }
+
+    @Test
+    fun resumeGoesOnFromThePauseAndSurfaceSourceOrCountErrorsCrashNothing() {
+        ShadowMediaPlayer.setCreateListener { p, shadow -> mp = p; shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE }
+        val c = open(Intent(app, VideoActivity::class.java).putExtra("video", video(999, 1)).putExtra("views", Views(uid, 999, 1)))
+        val s = c.get().v<SurfaceView>(R.id.videoSurface)
+        play(s)
+        idle(10000)
+        play(s) // the surface comes back while the video plays
+        assertTrue(mp.isPlaying)
+        c.pause().stop().restart().start().resume()
+        play(s)
+        assertEquals(10000, mp.currentPosition)
+        repeat(25) { idle(); Thread.sleep(40) } // the count's answer for an unknown video is an error object
+        assertEquals("", c.get().v<TextView>(R.id.view_count).text.toString())
+        val bad = video(998, 1)
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, Uri.parse(bad.videoUrl)), IOException("unreachable"))
+        val b = open(Intent(app, VideoActivity::class.java).putExtra("video", bad).putExtra("views", Views(uid, 998, 1))).get()
+        play(b.v(R.id.videoSurface))
+        b.onBackPressed()
+        assertTrue(b.isFinishing)
     }
 
     @Test

@@ -81,14 +81,20 @@ class ViewingSessionTest : AppTest() {
         a.onRequestPermissionsResult(code, r.requestedPermissions, intArrayOf(0))
     }
 
+    /** The next camera request and the file that it is to write. */
+    private fun camera(a: Activity) = next(a, 102).let {
+        it to File(a.getExternalFilesDir("Pictures"), it.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!)
+    }
+
+    private fun shoot(file: File) = ImageIO.write(BufferedImage(64, 48, 1), "jpg", file)
+
     /** Acts as the camera; checks that the picture shows and its upload is queued. */
     private fun snap(a: Activity, img: ImageView) {
         val n = works(ImageUploadWorker::class.java)
-        val f = next(a, 102)
-        val name = f.intent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.lastPathSegment!!
-        ImageIO.write(BufferedImage(64, 48, 1), "jpg", File(a.getExternalFilesDir("Pictures"), name))
+        val (f, file) = camera(a)
+        shoot(file)
         shadowOf(a).receiveResult(f.intent, Activity.RESULT_OK, null)
-        assertTrue(shadowOf((img.drawable as BitmapDrawable).bitmap).createdFromPath.endsWith(name))
+        assertTrue(shadowOf((img.drawable as BitmapDrawable).bitmap).createdFromPath.endsWith(file.name))
         assertEquals(n + 1, works(ImageUploadWorker::class.java))
     }
 
@@ -187,6 +193,51 @@ class ViewingSessionTest : AppTest() {
         val att = shadowOf(f.second).resultIntent.getSerializableExtra("attendees") as Attendees
         assertEquals(f.second.mCurrentPhotoPath, att.imagePath)
         assertTrue(File(att.imagePath).name.startsWith(att.imageUrl.substringAfterLast('/').removeSuffix(".jpg")))
+    }
+
+    @Test
+    fun cancelledCameraKeepsNoPhotoAndTheFormOutlivesTheCamera() {
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA")
+        val c = Robolectric.buildActivity(AddAttendeeActivity::class.java).setup()
+        c.get().tap(R.id.photo_image)
+        val (f, empty) = camera(c.get())
+        shadowOf(c.get()).receiveResult(f.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(empty.exists())
+        c.get().tap(R.id.photo_image)
+        val file = camera(c.get()).second
+        shoot(file)
+        c.recreate() // the camera outlived the form's process
+        shadowOf(c.get()).callOnActivityResult(102, Activity.RESULT_OK, null)
+        fill(c.get(), "Ravi", 1, 1)
+        val att = shadowOf(c.get()).resultIntent.getSerializableExtra("attendees") as Attendees
+        assertEquals(file.path, att.imagePath)
+        assertTrue(att.imageUrl.isNotEmpty())
+    }
+
+    @Test
+    fun cancelledCameraRecreationAndLeavingBeforePlaybackKeepTheSession() {
+        validateNetwork()
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA")
+        val c = Robolectric.buildActivity(InformationActivity::class.java, Intent().putExtra("video", VideoDao().apply { id = 202; videoType = 1 })).setup()
+        add(c.get(), "Asha", 2, 1)
+        c.get().tap(R.id.upload_pre_image)
+        val (f, empty) = camera(c.get())
+        shadowOf(c.get()).receiveResult(f.intent, Activity.RESULT_CANCELED, null)
+        assertFalse(empty.exists())
+        c.get().tap(R.id.submit)
+        toast("Please upload PreImage ")
+        c.get().tap(R.id.upload_pre_image)
+        val file = camera(c.get()).second
+        shoot(file)
+        c.recreate() // the camera outlived the screen's process
+        shadowOf(c.get()).callOnActivityResult(102, Activity.RESULT_OK, null)
+        assertEquals("VIEWERS(1)", c.get().v<TextView>(R.id.viewers_count).text)
+        leave(c.get(), true)
+        waitFor(30) { records().isNotEmpty() }
+        val r = records().single()
+        assertEquals(listOf("Asha"), r.attendeeList.map { it.name })
+        assertEquals(listOf(file.path, "", ""), listOf(r.preImagePath, r.postImagePath, r.postImageUrl))
+        assertTrue(r.preImageUrl.endsWith(".jpg"))
     }
 
     @Test

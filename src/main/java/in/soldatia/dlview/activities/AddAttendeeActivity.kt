@@ -73,12 +73,13 @@ class AddAttendeeActivity : AppCompatActivity() {
     private var url: String = ""
     /**
      * Written by createImageFile and read in onActivityResult. Because it is lateinit, it must be
-     * set before a capture result arrives, or the read throws.
+     * set before a capture result arrives, or the read throws; the saved state keeps it when the
+     * screen is made anew.
      */
     lateinit var mCurrentPhotoPath: String
     /**
-     * Holds the prefix of the temp file name, and uploadImage reuses it as the remote object name.
-     * The two names match only if both come from the same createImageFile call.
+     * Holds the temp file's name without .jpg, and uploadImage reuses it as the remote object name,
+     * so that photos taken in the same second do not share one.
      */
     private lateinit var imageName: String
     private lateinit var toolbar: Toolbar
@@ -133,6 +134,16 @@ class AddAttendeeActivity : AppCompatActivity() {
             }
         }
 
+        // A rotation, or the camera outliving this screen's process, makes the screen anew.
+        savedInstanceState?.let { state ->
+            imagePath = state.getString("imagePath", "")
+            url = state.getString("url", "")
+            if (imagePath.isNotEmpty()) Util.setPic(photoImage, imagePath)
+            state.getString("mCurrentPhotoPath")?.let {
+                mCurrentPhotoPath = it
+                imageName = state.getString("imageName", "")
+            }
+        }
 
         photoImage.setOnClickListener {
 
@@ -204,22 +215,22 @@ class AddAttendeeActivity : AppCompatActivity() {
 
     /**
      * Builds a prefix from the current time to the second. createTempFile then adds a unique part
-     * and .jpg inside the app's external pictures directory. As side effects, the prefix goes to
-     * imageName and the full path to mCurrentPhotoPath, and the upload and the result handler both
-     * rely on these.
+     * and .jpg inside the app's external pictures directory. As side effects, the name without .jpg
+     * goes to imageName and the full path to mCurrentPhotoPath, and the upload and the result
+     * handler both rely on these.
      */
     @Throws(IOException::class)
     private fun createImageFile(): File? {
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
         val imageFileName = "JPEG_$timeStamp" + "_"
-        imageName = imageFileName
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         val image = File.createTempFile(
             imageFileName,  /* prefix */
             ".jpg",         /* suffix */
             storageDir      /* directory */
         )
+        imageName = image.nameWithoutExtension
 
         mCurrentPhotoPath = image.absolutePath
         return image
@@ -243,8 +254,7 @@ class AddAttendeeActivity : AppCompatActivity() {
                         "in.soldatia.dlview.fileprovider",
                         photoFile
                     );
-                    imagePath = photoFile.absolutePath
-                    Log.e("Post Image Uri path ", imagePath)
+                    Log.e("Post Image Uri path ", photoFile.absolutePath)
                     // With EXTRA_OUTPUT, the camera app writes the full-size photo to this file
                     // provider URI, so the result intent brings back no image data.
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
@@ -306,12 +316,26 @@ class AddAttendeeActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // 102 matches the request code used in captureImage. On success, the photo is shown from
-        // its file and then queued for upload.
+        // its file, kept as the attendee's photo and queued for upload; without a photo the empty
+        // file goes and any earlier photo stays.
         if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             Util.setPic(photoImage, mCurrentPhotoPath)
+            imagePath = mCurrentPhotoPath
             uploadImage(mCurrentPhotoPath)
+        } else if (requestCode == 102) {
+            File(mCurrentPhotoPath).delete()
         }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("imagePath", imagePath)
+        outState.putString("url", url)
+        if (::mCurrentPhotoPath.isInitialized) {
+            outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
+            outState.putString("imageName", imageName)
+        }
     }
 
     override fun onRequestPermissionsResult(

@@ -48,6 +48,7 @@ import `in`.soldatia.dlview.storage.SessionManager
 import `in`.soldatia.dlview.utils.CategoryEnum
 
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 
 class HomeActivity : AppCompatActivity(), View.OnClickListener {
@@ -91,9 +92,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                 parseData(response)
             },
             Response.ErrorListener{
-                // A network or server error only prints the stack trace, so categoryList and the
-                // screen keep whatever they showed before.
+                // A network or server error keeps whatever the screen showed before.
                 it.printStackTrace()
+                Toast.makeText(this@HomeActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
             }
 
         ){
@@ -286,6 +287,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         },
         Response.ErrorListener{
             it.printStackTrace()
+            Toast.makeText(this@HomeActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
         }){
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String,String>()
@@ -306,51 +308,56 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         // Cleared first, so each response replaces the previous list instead of appending to it.
         categoryList.clear()
         // The body must be a JSON array of category objects, each with id, category and videoList;
-        // a missing required key makes the getters throw JSONException.
-        val array = JSONArray(response)
-        for(i in 0 until array.length()){
-            val categoryObject = array.getJSONObject(i)
-            val categoryVideo = CategoryVideo()
-            categoryVideo.id = categoryObject.getLong("id")
-            categoryVideo.category =  categoryObject.getString("category")
-            val videoList = categoryObject.getJSONArray("videoList")
-            // Categories with an empty videoList are dropped, so they never appear as rows.
-            if(videoList.length() >0){
-                Log.e("Video count  ",videoList.length().toString())
-                val videoDaoList = arrayListOf<VideoDao>()
-                // Required fields use the throwing getters, while companyId, companyName,
-                // thuumbnailUrl and length are read only when present and not JSON null.
-                for(i in 0 until videoList.length()){
-                    val videoObject = videoList.getJSONObject(i)
-                    val videoDao = VideoDao()
-                    videoDao.id = videoObject.getLong("id")
-                    videoDao.title = videoObject.getString("title")
-                    videoDao.description = videoObject.getString("description")
-                    if(videoObject.has("companyId") && !videoObject.isNull("companyId"))
-                        videoDao.companyId = videoObject.getLong("companyId")
-                    if(videoObject.has("companyName") && !videoObject.isNull("companyName"))
-                        videoDao.companyName = videoObject.getString("companyName")
-                    else{
-                        // Missing optional values fall back to defaults: a video without
-                        // companyName gets N/A, and one without length gets 0:0; companyId and
-                        // thuumbnailUrl keep the values VideoDao starts with.
-                        videoDao.companyName = "N/A"
+        // any other answer, or a missing required key, leaves no categories to show.
+        try {
+            val array = JSONArray(response)
+            for(i in 0 until array.length()){
+                val categoryObject = array.getJSONObject(i)
+                val categoryVideo = CategoryVideo()
+                categoryVideo.id = categoryObject.getLong("id")
+                categoryVideo.category =  categoryObject.getString("category")
+                val videoList = categoryObject.getJSONArray("videoList")
+                // Categories with an empty videoList are dropped, so they never appear as rows.
+                if(videoList.length() >0){
+                    Log.e("Video count  ",videoList.length().toString())
+                    val videoDaoList = arrayListOf<VideoDao>()
+                    // Required fields use the throwing getters, while companyId, companyName,
+                    // thuumbnailUrl and length are read only when present and not JSON null.
+                    for(i in 0 until videoList.length()){
+                        val videoObject = videoList.getJSONObject(i)
+                        val videoDao = VideoDao()
+                        videoDao.id = videoObject.getLong("id")
+                        videoDao.title = videoObject.getString("title")
+                        videoDao.description = videoObject.getString("description")
+                        if(videoObject.has("companyId") && !videoObject.isNull("companyId"))
+                            videoDao.companyId = videoObject.getLong("companyId")
+                        if(videoObject.has("companyName") && !videoObject.isNull("companyName"))
+                            videoDao.companyName = videoObject.getString("companyName")
+                        else{
+                            // Missing optional values fall back to defaults: a video without
+                            // companyName gets N/A, and one without length gets 0:0; companyId and
+                            // thuumbnailUrl keep the values VideoDao starts with.
+                            videoDao.companyName = "N/A"
+                        }
+                        videoDao.videoUrl = videoObject.getString("videoUrl")
+                        if(videoObject.has("thuumbnailUrl") && !videoObject.isNull("thuumbnailUrl"))
+                            videoDao.thuumbnailUrl = videoObject.getString("thuumbnailUrl")
+                        if(videoObject.has("length") && !videoObject.isNull("length"))
+                            videoDao.length = videoObject.getString("length")
+                        else{
+                            videoDao.length = "0:0"
+                        }
+                        videoDao.videoType = videoObject.getInt("videoType")
+                        videoDaoList.add(videoDao)
                     }
-                    videoDao.videoUrl = videoObject.getString("videoUrl")
-                    if(videoObject.has("thuumbnailUrl") && !videoObject.isNull("thuumbnailUrl"))
-                        videoDao.thuumbnailUrl = videoObject.getString("thuumbnailUrl")
-                    if(videoObject.has("length") && !videoObject.isNull("length"))
-                        videoDao.length = videoObject.getString("length")
-                    else{
-                        videoDao.length = "0:0"
-                    }
-                    videoDao.videoType = videoObject.getInt("videoType")
-                    videoDaoList.add(videoDao)
+                    categoryVideo.videoList = videoDaoList
+                    this.categoryList.add(categoryVideo)
                 }
-                categoryVideo.videoList = videoDaoList
-                this.categoryList.add(categoryVideo)
-            }
 
+            }
+        } catch (e: JSONException) {
+            e.printStackTrace()
+            categoryList.clear()
         }
 
         Log.e("PArse Response ", Gson().toJson(categoryList))
@@ -363,6 +370,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             setupCategoryListView()
         }else{
             noVideosList.visibility = View.VISIBLE
+            findViewById<RecyclerView>(R.id.categoryList).visibility = View.GONE
         }
     }
 

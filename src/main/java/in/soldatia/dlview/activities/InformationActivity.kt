@@ -103,7 +103,8 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
      */
     private lateinit var imageView: ImageView
     /**
-     * Prefix of the last temp image file, used both for the upload job and for the derived url.
+     * Name of the last temp image file without .jpg, used both for the upload job and for the
+     * derived url.
      */
     private lateinit var imageName: String
     private var mFusedLocationClient: FusedLocationProviderClient? = null
@@ -215,6 +216,32 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
             }
 
         }
+
+        savedInstanceState?.let { state ->
+            views = state.getSerializable("views") as Views
+            attendeeList.addAll(state.getSerializable("attendees") as ArrayList<Attendees>)
+            preImagePath = state.getString("preImagePath", "")
+            postImagePath = state.getString("postImagePath", "")
+            url = state.getString("url", "")
+            state.getString("mCurrentPhotoPath")?.let {
+                mCurrentPhotoPath = it
+                imageName = state.getString("imageName", "")
+            }
+            if (!state.getBoolean("preTask")) {
+                preTask = false
+                displayPostImage()
+                addViewers.visibility = View.GONE
+                adapter.setPreTask(preTask)
+            }
+            imageView = if (preTask) preImage else postImage
+            if (preImagePath.isNotEmpty()) Util.setPic(preImage, preImagePath)
+            if (postImagePath.isNotEmpty()) Util.setPic(postImage, postImagePath)
+            if (attendeeList.size > 0) {
+                findViewById<RecyclerView>(R.id.attendees_list).visibility = View.VISIBLE
+                noViewers.visibility = View.GONE
+                viewersCount.text = "VIEWERS(${attendeeList.size})"
+            }
+        }
     }
 
     /**
@@ -268,12 +295,12 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
     private fun createImageFile(): File {
         // Create an image file name
         val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
-        // imageName keeps only this prefix. File.createTempFile inserts its own generated
-        // characters before ".jpg", so the file on disk has a longer name than imageName.
+        // File.createTempFile inserts its own generated characters before ".jpg"; imageName keeps
+        // them, so that photos taken in the same second do not share one remote name.
         val imageFileName = "JPEG_" + timeStamp + "_"
-        imageName = imageFileName
         val storageDir = getExternalFilesDir(Environment.DIRECTORY_PICTURES)
         val image = File.createTempFile(imageFileName, ".jpg", storageDir)
+        imageName = image.nameWithoutExtension
 
         mCurrentPhotoPath = image.absolutePath
         Log.e("current image path ", mCurrentPhotoPath)
@@ -296,13 +323,11 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
                     // launched.
                     val uri = FileProvider.getUriForFile(this, "in.soldatia.dlview.fileprovider", imageFile)
 
-                    // The path is stored when the camera is launched, before any result arrives.
+                    // The path is stored once the camera returns a photo, in onActivityResult.
                     if (isPreImage) {
-                        preImagePath = mCurrentPhotoPath
-                        Log.e("Pre Image Uri path ", preImagePath)
+                        Log.e("Pre Image Uri path ", mCurrentPhotoPath)
                     } else {
-                        postImagePath = mCurrentPhotoPath
-                        Log.e("Post Image Uri path ", postImagePath)
+                        Log.e("Post Image Uri path ", mCurrentPhotoPath)
                     }
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                     // The camera writes the full-size image to the given uri. Result 102 then
@@ -383,15 +408,20 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
 
             }
         } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
-            // Draws the new photo into the tapped view. The pre phase uploads preImagePath and the
-            // post phase uploads the latest file path; both equal mCurrentPhotoPath when the
-            // capture came from this screen.
+            // Draws the new photo into the tapped view, keeps its path for the phase and uploads it.
             Util.setPic(imageView, mCurrentPhotoPath)
             if (preTask) {
+                preImagePath = mCurrentPhotoPath
                 uploadImage(preImagePath)
-            } else uploadImage(mCurrentPhotoPath)
+            } else {
+                postImagePath = mCurrentPhotoPath
+                uploadImage(mCurrentPhotoPath)
+            }
 
 
+        } else if (requestCode == 102) {
+            // No photo was taken: the empty file goes, and the phase keeps any earlier photo.
+            File(mCurrentPhotoPath).delete()
         } else if (requestCode == 999) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
@@ -578,7 +608,10 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
             if (attendeeList.size > 0) {
                 views.postImagePath = postImagePath
                 views.attendeeList = attendeeList
-                views.postImageUrl = url
+                if (preTask) {
+                    views.preImagePath = preImagePath
+                    views.preImageUrl = url
+                } else views.postImageUrl = url
                 Log.e("Views Data", Gson().toJson(views))
                 makeUpdateRequest()
                 finish()
@@ -588,6 +621,29 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         }
         val dialog = builder.create()
         dialog.show()
+    }
+
+    override fun onDestroy() {
+        if (::googleApiClient.isInitialized) googleApiClient.disconnect()
+        super.onDestroy()
+    }
+
+    /**
+     * A rotation, or the camera outliving this screen's process, makes the screen anew: the
+     * session so far goes into the saved state and onCreate takes it back.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("views", views)
+        outState.putSerializable("attendees", attendeeList)
+        outState.putBoolean("preTask", preTask)
+        outState.putString("preImagePath", preImagePath)
+        outState.putString("postImagePath", postImagePath)
+        outState.putString("url", url)
+        if (::mCurrentPhotoPath.isInitialized) {
+            outState.putString("mCurrentPhotoPath", mCurrentPhotoPath)
+            outState.putString("imageName", imageName)
+        }
     }
 
     /**

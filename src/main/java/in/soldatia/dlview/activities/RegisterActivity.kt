@@ -75,7 +75,8 @@ class RegisterActivity : AppCompatActivity() {
                         if (dleId.text.toString().toUpperCase().contains("GIPL") && dleId.text.toString() != "GIPL007") {
                             dleId.error = "Please Enter valid Id"
                         } else {
-                            if (sessionManager.verified) {
+                            // The stored flag counts only for the id that was verified
+                            if (sessionManager.verified && dleId.text.toString() == sessionManager.dleId) {
                                 makeRegisterRequest()
                             } else {
                                 val snack = Snackbar.make(parent, "Please enter valid private id", Snackbar.LENGTH_INDEFINITE)
@@ -99,21 +100,8 @@ class RegisterActivity : AppCompatActivity() {
                 val imm: InputMethodManager = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(parent.windowToken, 0)
                 if (!TextUtils.isEmpty(dleId.text.toString())) {
-
-                    if (dleId.text.toString() == "GIPL007") {
-                        dleId.isEnabled = false
-                        verify.text = "Verified"
-                        verify.setVisibility(View.GONE)
-                        verify.setClickable(false)
-                        dleId.setCompoundDrawablesWithIntrinsicBounds(null, null, resources.getDrawable(R.drawable.tick), null)
-                        sessionManager.userType = 3
-                        sessionManager.setDleId(dleId.text.toString())
-                        sessionManager.setVerified(true)
-                    } else {
-                        if (!TextUtils.isEmpty(dleId.text.toString())) {
-                            dleVerifyRequest()
-                        }
-                    }
+                    // Every id, GIPL007 too, is verified by the server
+                    dleVerifyRequest()
                 }
             }
         })
@@ -161,7 +149,7 @@ class RegisterActivity : AppCompatActivity() {
                     verify.setVisibility(View.GONE)
                     verify.setClickable(false)
                     dleId.setCompoundDrawablesWithIntrinsicBounds(null, null, resources.getDrawable(R.drawable.tick), null)
-                    sessionManager.userType = 1
+                    sessionManager.userType = if (dleId.text.toString() == "GIPL007") 3 else 1
                     sessionManager.setDleId(dleId.text.toString())
                     sessionManager.setVerified(true)
                 } else {
@@ -178,6 +166,7 @@ class RegisterActivity : AppCompatActivity() {
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 error!!.printStackTrace()
+                Toast.makeText(this@RegisterActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
             }
 
         })
@@ -216,7 +205,7 @@ class RegisterActivity : AppCompatActivity() {
             override fun onResponse(response: JSONObject?) {
                 Log.e("Response", response.toString())
                 if (response!!.has("status") && response!!.getString("status").equals("fail", true)) {
-                    Toast.makeText(this@RegisterActivity, "", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@RegisterActivity, "Registration failed, please try again", Toast.LENGTH_SHORT).show()
                 } else {
                     sessionManager.setPhone(phone.text.toString())
                     sessionManager.setDleId(dleId.text.toString())
@@ -230,6 +219,7 @@ class RegisterActivity : AppCompatActivity() {
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 error!!.printStackTrace()
+                Toast.makeText(this@RegisterActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
             }
 
         })

@@ -45,6 +45,7 @@ import `in`.soldatia.dlview.network.AppController
 import `in`.soldatia.dlview.network.ViewsWorker
 import `in`.soldatia.dlview.storage.SessionManager
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -197,11 +198,14 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
     }
 
     private fun parseData(response: String) {
-        val jsonObject = JSONObject(response)
-        // getInt throws if "count" is absent or the body is not JSON, and that exception is not
-        // caught in this listener.
-        val count = jsonObject.getInt("count")
-        videoCounts.text = "${count.toString()} Views"
+        // An answer that is not JSON or has no "count" leaves the count unshown.
+        try {
+            val jsonObject = JSONObject(response)
+            val count = jsonObject.getInt("count")
+            videoCounts.text = "${count.toString()} Views"
+        } catch (e: JSONException) {
+            e.printStackTrace()
+        }
     }
 
     private fun setupRelatedVideo() {
@@ -243,12 +247,12 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
     override fun onPause() {
         super.onPause()
         player.pause()
+        lastDuration = player.currentPosition
     }
 
     override fun onResume() {
         super.onResume()
-        // Playback is set up again on every resume at lastDuration; nothing here changes it from
-        // 0.
+        // Playback is set up again on every resume at lastDuration, the position that onPause kept.
         player.setup(videoDao,lastDuration)
     }
 
@@ -261,6 +265,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
         when(newConfig?.orientation){
             Configuration.ORIENTATION_PORTRAIT ->{
                 toolbar.visibility = View.VISIBLE
+                window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 // 196 dp converted to pixels, e.g. density 2.0 gives 392 px for the portrait
                 // player height.
                 val height = 196 * resources.displayMetrics.density
@@ -279,8 +284,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
                 surfaceView.layoutParams = surfaceViewParams
                 appbarLayout.layoutParams = layoutParams
 
-                // FLAG_FULLSCREEN is set here but never cleared in the portrait branch, so once
-                // landscape has been entered the window stays fullscreen after rotating back.
+                // FLAG_FULLSCREEN is set here and cleared again in the portrait branch.
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN)
                 nestedScroolView.visibility = View.GONE

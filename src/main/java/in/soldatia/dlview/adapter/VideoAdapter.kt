@@ -62,10 +62,11 @@ class VideoAdapter(val videoList: ArrayList<VideoDao>, val context: Context) : R
         })
         // Keeps the play icon drawn above the thumbnail, which Glide fills in later.
         holder.playIcon.bringToFront()
-        // An empty or null thumbnail URL skips the load. The ImageView keeps whatever it last
-        // showed, which can be an image from a recycled row.
+        // An empty or null thumbnail URL skips the load and clears what a recycled row showed.
         if(!TextUtils.isEmpty(videoDao.thuumbnailUrl))
             Glide.with(context).load(videoDao.thuumbnailUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(holder.imageThumbnails)
+        else
+            Glide.with(context).clear(holder.imageThumbnails)
     }
 
     // User type 0 plays the video directly; others first go through the information screen

@@ -97,7 +97,7 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 
 	/**
 	 * Must be called before the surface is created, since surfaceCreated uses player. Data source
-	 * errors are only printed, leaving an unprepared player.
+	 * errors are only printed, leaving a player that surfaceCreated cannot prepare.
 	 */
 	public void setup(VideoDao videoDao, int lastDuration) {
 		this.videoDao = videoDao;
@@ -122,11 +122,16 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 
 	/**
 	 * Preparing only once the surface exists ensures the video has a display to render to;
-	 * prepareAsync then leads to onPrepared.
+	 * prepareAsync then leads to onPrepared. A player without a data source, or one already
+	 * prepared when the surface comes back, only takes the new display.
 	 */
 	public void surfaceCreated(SurfaceHolder holder) {
 		player.setDisplay(holder);
-		player.prepareAsync();
+		try {
+			player.prepareAsync();
+		} catch (IllegalStateException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void surfaceDestroyed(SurfaceHolder surfaceholder) {

@@ -27,15 +27,14 @@ class ImageUploadWorker(context: Context, params: WorkerParameters) : Worker(con
     override fun doWork(): Result {
         Log.e("Image path url ", inputData.getString(KEY_IMAGE_PATH) + " ")
 
-        uploadWithTransferUtility(inputData.getString(KEY_IMAGE_PATH))
-        // SUCCESS is returned once the upload is started; the transfer outcome only reaches the
-        // listener below.
-        return Result.success()
+        val uploaded = uploadWithTransferUtility(inputData.getString(KEY_IMAGE_PATH))
+        // SUCCESS is returned once the transfer has completed; a failed one is tried again later.
+        return if (uploaded) Result.success() else Result.retry()
     }
 
 
 
-    fun uploadWithTransferUtility(path: String?) {
+    fun uploadWithTransferUtility(path: String?): Boolean {
 
         val transferUtility = TransferUtility.builder()
             .context(applicationContext)
@@ -81,8 +80,12 @@ class ImageUploadWorker(context: Context, params: WorkerParameters) : Worker(con
             }
         })
 
-        if (TransferState.COMPLETED == uploadObserver.state) {
+        // The transfer's end is awaited here, on the worker's thread.
+        while (!isStopped && uploadObserver.state !in listOf(TransferState.COMPLETED, TransferState.FAILED, TransferState.CANCELED)) {
+            Thread.sleep(100)
+            uploadObserver.refresh()
         }
         uploadObserver.bytesTransferred
+        return TransferState.COMPLETED == uploadObserver.state
     }
 }
