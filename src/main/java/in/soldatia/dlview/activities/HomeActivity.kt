@@ -45,6 +45,7 @@ import `in`.soldatia.dlview.models.CategoryVideo
 import `in`.soldatia.dlview.models.VideoDao
 import `in`.soldatia.dlview.network.AppController
 import `in`.soldatia.dlview.storage.SessionManager
+import `in`.soldatia.dlview.utils.Messages
 import `in`.soldatia.dlview.utils.CategoryEnum
 
 import org.json.JSONArray
@@ -94,7 +95,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
             Response.ErrorListener{
                 // A network or server error keeps whatever the screen showed before.
                 it.printStackTrace()
-                Toast.makeText(this@HomeActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@HomeActivity, Messages.NETWORK_ERROR, Toast.LENGTH_SHORT).show()
             }
 
         ){
@@ -287,7 +288,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
         },
         Response.ErrorListener{
             it.printStackTrace()
-            Toast.makeText(this@HomeActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
+            Toast.makeText(this@HomeActivity, Messages.NETWORK_ERROR, Toast.LENGTH_SHORT).show()
         }){
             override fun getParams(): MutableMap<String, String> {
                 val params = HashMap<String,String>()

@@ -29,6 +29,7 @@ import `in`.soldatia.dlview.R
 import `in`.soldatia.dlview.customview.OverpassBoldTextView
 import `in`.soldatia.dlview.network.AppController
 import `in`.soldatia.dlview.storage.SessionManager
+import `in`.soldatia.dlview.utils.Messages
 
 import org.json.JSONObject
 
@@ -166,7 +167,7 @@ class RegisterActivity : AppCompatActivity() {
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 error!!.printStackTrace()
-                Toast.makeText(this@RegisterActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@RegisterActivity, Messages.NETWORK_ERROR, Toast.LENGTH_SHORT).show()
             }
 
         })
@@ -219,7 +220,7 @@ class RegisterActivity : AppCompatActivity() {
         }, object : Response.ErrorListener {
             override fun onErrorResponse(error: VolleyError?) {
                 error!!.printStackTrace()
-                Toast.makeText(this@RegisterActivity, "Please check your network connection", Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@RegisterActivity, Messages.NETWORK_ERROR, Toast.LENGTH_SHORT).show()
             }
 
         })
