@@ -46,6 +46,7 @@ import `in`.soldatia.dlview.R
 import `in`.soldatia.dlview.models.Attendees
 import `in`.soldatia.dlview.network.ImageUploadWorker
 import `in`.soldatia.dlview.storage.SessionManager
+import `in`.soldatia.dlview.utils.Constants
 import `in`.soldatia.dlview.utils.Util
 import java.io.File
 import java.io.IOException
@@ -112,12 +113,12 @@ class AddAttendeeActivity : AppCompatActivity() {
         var att: Attendees
         // The form is filled in only when the caller passes an attendee. Each spinner is
         // positioned by matching the stored text with Util.spinnerIndex.
-        if (intent != null && intent.hasExtra("attendees")) {
-            att = intent.getSerializableExtra("attendees") as Attendees
-            if (intent.hasExtra("edit"))
-                isEdit = intent.getBooleanExtra("edit", false)
-            if (intent.hasExtra("position"))
-                position = intent.getIntExtra("position", 0)
+        if (intent != null && intent.hasExtra(Constants.ATTENDEES)) {
+            att = intent.getSerializableExtra(Constants.ATTENDEES) as Attendees
+            if (intent.hasExtra(Constants.EDIT))
+                isEdit = intent.getBooleanExtra(Constants.EDIT, false)
+            if (intent.hasExtra(Constants.POSITION))
+                position = intent.getIntExtra(Constants.POSITION, 0)
             if (att != null) {
                 name.setText(att.name)
                 occupationGroup.setSelection(Util.spinnerIndex(occupationGroup, att.occupation))
@@ -159,7 +160,7 @@ class AddAttendeeActivity : AppCompatActivity() {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                    103
+                    Constants.STORAGE_PERMISSION
                 );
             } else {
 
@@ -173,7 +174,7 @@ class AddAttendeeActivity : AppCompatActivity() {
                     ActivityCompat.requestPermissions(
                         this,
                         arrayOf(Manifest.permission.CAMERA),
-                        998
+                        Constants.CAMERA_PERMISSION
                     )
 
                 }
@@ -258,7 +259,7 @@ class AddAttendeeActivity : AppCompatActivity() {
                     // With EXTRA_OUTPUT, the camera app writes the full-size photo to this file
                     // provider URI, so the result intent brings back no image data.
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
-                    startActivityForResult(takePictureIntent, 102);
+                    startActivityForResult(takePictureIntent, Constants.CAPTURE_PHOTO);
                 }
             } catch (ex: Exception) {
                 // Error occurred while creating the File
@@ -302,9 +303,9 @@ class AddAttendeeActivity : AppCompatActivity() {
             attendees.userId = sessionManager.userId
             Log.e("attendee data ", Gson().toJson(attendees))
             val intent = Intent(this@AddAttendeeActivity, InformationActivity::class.java)
-            intent.putExtra("attendees", attendees)
-            intent.putExtra("edit", isEdit)
-            intent.putExtra("position", position)
+            intent.putExtra(Constants.ATTENDEES, attendees)
+            intent.putExtra(Constants.EDIT, isEdit)
+            intent.putExtra(Constants.POSITION, position)
             // Result code 101 is used instead of RESULT_OK. The intent carries the attendee along
             // with the unchanged edit flag and position.
             setResult(101, intent)
@@ -318,11 +319,11 @@ class AddAttendeeActivity : AppCompatActivity() {
         // 102 matches the request code used in captureImage. On success, the photo is shown from
         // its file, kept as the attendee's photo and queued for upload; without a photo the empty
         // file goes and any earlier photo stays.
-        if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Constants.CAPTURE_PHOTO && resultCode == Activity.RESULT_OK) {
             Util.setPic(photoImage, mCurrentPhotoPath)
             imagePath = mCurrentPhotoPath
             uploadImage(mCurrentPhotoPath)
-        } else if (requestCode == 102) {
+        } else if (requestCode == Constants.CAPTURE_PHOTO) {
             File(mCurrentPhotoPath).delete()
         }
 
@@ -349,7 +350,7 @@ class AddAttendeeActivity : AppCompatActivity() {
         // again on a grant, which restarts the permission chain from the first check. Only the
         // first result is read, because each request asks for a single permission.
         when (requestCode) {
-            103 -> {
+            Constants.STORAGE_PERMISSION -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     photoImage.performClick()
@@ -358,7 +359,7 @@ class AddAttendeeActivity : AppCompatActivity() {
                 }
             }
 
-            998 -> {
+            Constants.CAMERA_PERMISSION -> {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     photoImage.performClick()

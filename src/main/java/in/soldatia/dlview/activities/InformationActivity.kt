@@ -63,6 +63,7 @@ import `in`.soldatia.dlview.models.Views
 import `in`.soldatia.dlview.network.ImageUploadWorker
 import `in`.soldatia.dlview.network.ViewsWorker
 import `in`.soldatia.dlview.storage.SessionManager
+import `in`.soldatia.dlview.utils.Constants
 import `in`.soldatia.dlview.utils.Util
 
 import java.io.File
@@ -157,9 +158,9 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         preImage.setOnClickListener {
             imageView = preImage
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 103)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.STORAGE_PERMISSION)
             } else if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 998)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), Constants.CAMERA_PERMISSION)
             } else {
                 captureImage(preTask)
                 getUserLocation()
@@ -172,7 +173,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         postImage.setOnClickListener {
             imageView = postImage
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 103)
+                ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), Constants.STORAGE_PERMISSION)
             } else {
                 captureImage(preTask)
                 getUserLocation()
@@ -198,9 +199,9 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
                     url = ""
                     Log.e("Views Data", Gson().toJson(views))
                     val intent = Intent(this@InformationActivity, VideoActivity::class.java)
-                    intent.putExtra("video", video)
-                    intent.putExtra("views", views)
-                    startActivityForResult(intent, 104)
+                    intent.putExtra(Constants.VIDEO, video)
+                    intent.putExtra(Constants.VIEW, views)
+                    startActivityForResult(intent, Constants.POST_REQUEST_CODE)
                 }
             } else {
                 if (TextUtils.isEmpty(postImagePath)) {
@@ -279,7 +280,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
     private fun setViewsData() {
         val intent = intent
         if (intent != null) {
-            video = intent.getSerializableExtra("video") as VideoDao
+            video = intent.getSerializableExtra(Constants.VIDEO) as VideoDao
             views.userId = sessionManager.userId
             views.videoId = video.id
             views.videoType = video.videoType
@@ -332,7 +333,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, uri)
                     // The camera writes the full-size image to the given uri. Result 102 then
                     // reads it back through mCurrentPhotoPath.
-                    startActivityForResult(takePictureIntent, 102)
+                    startActivityForResult(takePictureIntent, Constants.CAPTURE_PHOTO)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -359,11 +360,11 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         addViewers = findViewById(R.id.add_viewer)
         addViewers.setOnClickListener {
             val intent = Intent(this@InformationActivity, AddAttendeeActivity::class.java)
-            startActivityForResult(intent, 101)
+            startActivityForResult(intent, Constants.ADD_ATTENDEE_REQUEST_CODE)
         }
         noViewers.setOnClickListener {
             val intent = Intent(this@InformationActivity, AddAttendeeActivity::class.java)
-            startActivityForResult(intent, 101)
+            startActivityForResult(intent, Constants.ADD_ATTENDEE_REQUEST_CODE)
         }
     }
 
@@ -382,12 +383,12 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         // 101 adds or replaces an attendee. When "edit" is true, the returned position overwrites
         // that slot; it defaults to 0 when absent and must lie inside the list. Otherwise the
         // attendee is appended.
-        if (requestCode == 101) {
-            Log.e("Attendee ", Gson().toJson(data?.getSerializableExtra("attendees")))
-            if (data != null && data.getSerializableExtra("attendees") != null) {
-                val attendeeData = data.getSerializableExtra("attendees") as Attendees
-                if (data.hasExtra("edit") && data.getBooleanExtra("edit", false)) {
-                    val position = data.getIntExtra("position", 0)
+        if (requestCode == Constants.ADD_ATTENDEE_REQUEST_CODE) {
+            Log.e("Attendee ", Gson().toJson(data?.getSerializableExtra(Constants.ATTENDEES)))
+            if (data != null && data.getSerializableExtra(Constants.ATTENDEES) != null) {
+                val attendeeData = data.getSerializableExtra(Constants.ATTENDEES) as Attendees
+                if (data.hasExtra(Constants.EDIT) && data.getBooleanExtra(Constants.EDIT, false)) {
+                    val position = data.getIntExtra(Constants.POSITION, 0)
                     attendeeList[position] = attendeeData
                 } else {
                     attendeeList.add(attendeeData)
@@ -407,7 +408,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
                 noViewers.visibility = View.VISIBLE
 
             }
-        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Constants.CAPTURE_PHOTO && resultCode == Activity.RESULT_OK) {
             // Draws the new photo into the tapped view, keeps its path for the phase and uploads it.
             Util.setPic(imageView, mCurrentPhotoPath)
             if (preTask) {
@@ -419,10 +420,10 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
             }
 
 
-        } else if (requestCode == 102) {
+        } else if (requestCode == Constants.CAPTURE_PHOTO) {
             // No photo was taken: the empty file goes, and the phase keeps any earlier photo.
             File(mCurrentPhotoPath).delete()
-        } else if (requestCode == 999) {
+        } else if (requestCode == Constants.REQUEST_LOCATION) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
 
@@ -433,10 +434,10 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
                 else -> {
                 }
             }
-        } else if (requestCode == 104 && data != null) {
+        } else if (requestCode == Constants.POST_REQUEST_CODE && data != null) {
             // The player returns its own Views copy, which replaces the local one, so whatever it
             // recorded is kept for the post phase.
-            views = data.getSerializableExtra("views") as Views
+            views = data.getSerializableExtra(Constants.VIEW) as Views
             displayPostImage()
             Log.e("After Video ", Gson().toJson(views))
 
@@ -453,7 +454,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
     @SuppressLint("MissingPermission")
     private fun getUserLocation() {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 999)
+            ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.REQUEST_LOCATION)
         } else {
             val mLocation = mFusedLocationClient?.let {
                 it.lastLocation
@@ -524,7 +525,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
                 LocationSettingsStatusCodes.SUCCESS -> {
                 }
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
-                    s.startResolutionForResult(this, 999)
+                    s.startResolutionForResult(this, Constants.REQUEST_LOCATION)
                 } catch (e: IntentSender.SendIntentException) {
                 }
             }
@@ -538,21 +539,21 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         // 103 and 998 replay the last tapped image's click so the whole permission chain runs
         // again. 999 retries the location read.
         when (requestCode) {
-            999 -> {
+            Constants.REQUEST_LOCATION -> {
                 if (permissionGranted) {
                     getUserLocation()
                 } else {
                     Toast.makeText(this, "Please grant app permissions", Toast.LENGTH_SHORT).show()
                 }
             }
-            103 -> {
+            Constants.STORAGE_PERMISSION -> {
                 if (permissionGranted) {
                     imageView.performClick()
                 } else {
                     Toast.makeText(this, "Please grant app permissions", Toast.LENGTH_SHORT).show()
                 }
             }
-            998 -> {
+            Constants.CAMERA_PERMISSION -> {
                 when {
                     permissionGranted -> imageView.performClick()
                     else -> Toast.makeText(this, "Please grant app permissions", Toast.LENGTH_SHORT).show()

@@ -66,7 +66,7 @@ class RegisterActivity : AppCompatActivity() {
             override fun onClick(v: View?) {
                 when {
                     TextUtils.isEmpty(phone.text.toString()) -> {
-                        Toast.makeText(this@RegisterActivity, "Please Enter Phone Number", Toast.LENGTH_SHORT).show()
+                        Toast.makeText(this@RegisterActivity, Messages.ENTER_PHONE_NO, Toast.LENGTH_SHORT).show()
                     }
                     TextUtils.isEmpty(dleId.text.toString()) -> {
                         makeRegisterRequest()

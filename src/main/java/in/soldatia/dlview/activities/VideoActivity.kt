@@ -44,6 +44,7 @@ import `in`.soldatia.dlview.models.Views
 import `in`.soldatia.dlview.network.AppController
 import `in`.soldatia.dlview.network.ViewsWorker
 import `in`.soldatia.dlview.storage.SessionManager
+import `in`.soldatia.dlview.utils.Constants
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -94,8 +95,8 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
             val intent = Intent()
             // Extra keys "views" and "success" form the contract with whichever activity started
             // this one for a result.
-            intent.putExtra("views", views)
-            intent.putExtra("success", true)
+            intent.putExtra(Constants.VIEW, views)
+            intent.putExtra(Constants.SUCCESS, true)
             setResult(Activity.RESULT_OK, intent)
             finish()
         }
@@ -130,8 +131,8 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
         intent?.let {
             // Both extras are cast without a null check, so launching without "video" or "views"
             // fails here with a cast exception.
-            videoDao = it.getSerializableExtra("video") as VideoDao
-            views = it.getSerializableExtra("views") as Views
+            videoDao = it.getSerializableExtra(Constants.VIDEO) as VideoDao
+            views = it.getSerializableExtra(Constants.VIEW) as Views
             videoDao?.let { videoDao ->
                 val videoSurfaceContainer = findViewById(R.id.videoSurfaceContainer) as FrameLayout
                 surfaceView = findViewById(R.id.videoSurface) as SurfaceView

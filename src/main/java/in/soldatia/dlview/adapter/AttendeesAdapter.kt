@@ -22,6 +22,7 @@ import `in`.soldatia.dlview.customview.OverpassBoldTextView
 import `in`.soldatia.dlview.customview.OverpassExtraLightTextView
 import `in`.soldatia.dlview.fragments.FeedbackBottomSheet
 import `in`.soldatia.dlview.models.Attendees
+import `in`.soldatia.dlview.utils.Constants
 
 /**
  * Shows the attendee rows and receives the feedback from the bottom sheet. The context must be an
@@ -76,12 +77,12 @@ class AttendeesAdapter(val context: Context, val attendeeList: ArrayList<Attende
                     override fun onMenuItemClick(item: MenuItem?): Boolean {
                         if (item != null && item.itemId == R.id.edit) {
                             val intent = Intent(context, AddAttendeeActivity::class.java)
-                            intent.putExtra("edit", true)
+                            intent.putExtra(Constants.EDIT, true)
                             // The position is passed so the result for request code 101 can
                             // identify which entry was edited.
-                            intent.putExtra("position", position)
-                            intent.putExtra("attendees", attendees)
-                            (context as Activity).startActivityForResult(intent, 101)
+                            intent.putExtra(Constants.POSITION, position)
+                            intent.putExtra(Constants.ATTENDEES, attendees)
+                            (context as Activity).startActivityForResult(intent, Constants.ADD_ATTENDEE_REQUEST_CODE)
                         } else if (item != null && item.itemId == R.id.remove) {
                             // Removal takes the index captured when this row was bound.
                             attendeeList.removeAt(position)

@@ -22,6 +22,7 @@ import `in`.soldatia.dlview.customview.OverpassExtraLightTextView
 import `in`.soldatia.dlview.models.VideoDao
 import `in`.soldatia.dlview.models.Views
 import `in`.soldatia.dlview.storage.SessionManager
+import `in`.soldatia.dlview.utils.Constants
 
 class VideoAdapter(val videoList: ArrayList<VideoDao>, val context: Context) : RecyclerView.Adapter<VideoAdapter.ViewHolder>() {
 
@@ -74,14 +75,14 @@ class VideoAdapter(val videoList: ArrayList<VideoDao>, val context: Context) : R
         // Only user type 0 opens the player with a Views record.
         if (sessionManager.getUserType()==0){
             val intent = Intent(context, VideoActivity::class.java)
-            intent.putExtra("video", videoDao)
+            intent.putExtra(Constants.VIDEO, videoDao)
             // The Views record is built from the current user id and this video's id and type when
             // the tap happens.
-            intent.putExtra("views", Views(sessionManager.getUserId(),videoDao.id,videoDao.videoType))
+            intent.putExtra(Constants.VIEW, Views(sessionManager.getUserId(),videoDao.id,videoDao.videoType))
             context.startActivity(intent)
         }else{
             val intent = Intent(context, InformationActivity::class.java)
-            intent.putExtra("video", videoDao)
+            intent.putExtra(Constants.VIDEO, videoDao)
             context.startActivity(intent)
         }
     }

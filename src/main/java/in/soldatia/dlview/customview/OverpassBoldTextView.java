@@ -31,10 +31,10 @@ public class OverpassBoldTextView extends TextView {
 
 	/**
 	 * All three constructors call this so the font is applied however the view is inflated or
-	 * built. setTypeface with style 1 asks for bold on top of the loaded face.
+	 * built. setTypeface with Typeface.BOLD asks for bold on top of the loaded face.
 	 */
 	private void init() {
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/overpass_bold.ttf");
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.BOLD);
 	}
 }

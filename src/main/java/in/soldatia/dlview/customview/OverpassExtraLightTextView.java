@@ -30,11 +30,11 @@ public class OverpassExtraLightTextView extends TextView {
 	}
 
 	/**
-	 * All three constructors call this so the font applies however the view is created. Style 1
-	 * requests bold, so this extra light face is still drawn with the bold style flag.
+	 * All three constructors call this so the font applies however the view is created.
+	 * Typeface.BOLD requests bold, so this extra light face is still drawn with the bold style flag.
 	 */
 	private void init() {
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/overpass_extra_light.ttf");
-		setTypeface(tf, 1);
+		setTypeface(tf, Typeface.BOLD);
 	}
 }
