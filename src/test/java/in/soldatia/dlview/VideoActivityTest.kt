@@ -148,7 +148,7 @@ class VideoActivityTest : AppTest() {
         val s = SurfaceView(app)
         val bar = ProgressBar(app)
         val p = VideoPlayer(app, s, FrameLayout(app), Views(uid, 103, 3), bar)
-        p.setClostVideoListener(object : VideoPlayer.CloseVideo {
+        p.setCloseVideoListener(object : VideoPlayer.CloseVideo {
             override fun closeVideo(views: Views?) { closed = views }
             override fun changeOrientation() {}
         })

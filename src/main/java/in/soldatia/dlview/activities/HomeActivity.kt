@@ -243,14 +243,12 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun setupCategoryListView(){
-       // This local shadows the categoryList field, hence the explicit this.categoryList passed as
-       // the adapter data.
-       val categoryList: RecyclerView = findViewById(R.id.categoryList)
-        categoryList.layoutManager = LinearLayoutManager(this)
+       val categoryListView: RecyclerView = findViewById(R.id.categoryList)
+        categoryListView.layoutManager = LinearLayoutManager(this)
         // A new adapter is created on every parse that yields categories, rather than an existing
         // one being notified.
-        categoryList.adapter = CategoryAdapter(this.categoryList,this)
-        categoryList.visibility = View.VISIBLE
+        categoryListView.adapter = CategoryAdapter(categoryList,this)
+        categoryListView.visibility = View.VISIBLE
     }
 
     private fun setupToolbar(){
@@ -342,7 +340,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener {
                         }
                         videoDao.videoUrl = videoObject.getString("videoUrl")
                         if(videoObject.has("thuumbnailUrl") && !videoObject.isNull("thuumbnailUrl"))
-                            videoDao.thuumbnailUrl = videoObject.getString("thuumbnailUrl")
+                            videoDao.thumbnailUrl = videoObject.getString("thuumbnailUrl")
                         if(videoObject.has("length") && !videoObject.isNull("length"))
                             videoDao.length = videoObject.getString("length")
                         else{

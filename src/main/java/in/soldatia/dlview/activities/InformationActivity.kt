@@ -341,15 +341,11 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         }
     }
 
-    /**
-     * The local RecyclerView name shadows the field, so the adapter is given this.attendeeList
-     * explicitly.
-     */
     private fun setupListView() {
-        val attendeeList: RecyclerView = findViewById(R.id.attendees_list)
-        attendeeList.layoutManager = LinearLayoutManager(this)
-        adapter = AttendeesAdapter(this, this.attendeeList)
-        attendeeList.adapter = adapter
+        val attendeesView: RecyclerView = findViewById(R.id.attendees_list)
+        attendeesView.layoutManager = LinearLayoutManager(this)
+        adapter = AttendeesAdapter(this, attendeeList)
+        attendeesView.adapter = adapter
     }
 
     /**
@@ -397,14 +393,14 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
             // Runs even on a cancelled return, keeping the list, the empty-state image and the
             // title in step. For example, three attendees show VIEWERS(3).
             if (attendeeList.size > 0) {
-                val attendeeList: RecyclerView = findViewById(R.id.attendees_list)
-                attendeeList.visibility = View.VISIBLE
+                val attendeesView: RecyclerView = findViewById(R.id.attendees_list)
+                attendeesView.visibility = View.VISIBLE
                 adapter.notifyDataSetChanged()
                 noViewers.visibility = View.GONE
-                viewersCount.text = "VIEWERS(${this.attendeeList.size})"
+                viewersCount.text = "VIEWERS(${attendeeList.size})"
             } else {
-                val attendeeList: RecyclerView = findViewById(R.id.attendees_list)
-                attendeeList.visibility = View.GONE
+                val attendeesView: RecyclerView = findViewById(R.id.attendees_list)
+                attendeesView.visibility = View.GONE
                 noViewers.visibility = View.VISIBLE
 
             }
@@ -482,7 +478,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             Toast.makeText(this, "Gps is Enabled", Toast.LENGTH_SHORT).show()
         } else {
-            mEnableGps()
+            enableGps()
         }
     }
 
@@ -490,20 +486,20 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
      * connect() is asynchronous and the connection callbacks are empty, so the settings check is
      * issued right away without waiting for them.
      */
-    private fun mEnableGps() {
+    private fun enableGps() {
         googleApiClient = GoogleApiClient.Builder(this)
                 .addApi(LocationServices.API)
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build()
         googleApiClient.connect()
-        mLocationSetting()
+        buildLocationSettingsRequest()
     }
 
     /**
      * High accuracy with one-second intervals. The request is only passed to the settings check;
      * no location updates are requested from it.
      */
-    private fun mLocationSetting() {
+    private fun buildLocationSettingsRequest() {
         locationRequest = LocationRequest.create()
         locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
         locationRequest.interval = 1000
@@ -511,21 +507,21 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
 
         locationSettingsRequest = LocationSettingsRequest.Builder()
                 .addLocationRequest(locationRequest)
-        mResult()
+        checkLocationSettings()
     }
 
-    private fun mResult() {
+    private fun checkLocationSettings() {
         // RESOLUTION_REQUIRED shows the system dialog to enable location, answered in
         // onActivityResult with 999. SUCCESS and other codes do nothing, and a failed dialog
         // intent is ignored.
         pendingResult = LocationServices.SettingsApi.checkLocationSettings(googleApiClient, locationSettingsRequest.build())
         pendingResult.setResultCallback { result ->
-            val s = result.status
-            when (s.statusCode) {
+            val status = result.status
+            when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> {
                 }
                 LocationSettingsStatusCodes.RESOLUTION_REQUIRED -> try {
-                    s.startResolutionForResult(this, Constants.REQUEST_LOCATION)
+                    status.startResolutionForResult(this, Constants.REQUEST_LOCATION)
                 } catch (e: IntentSender.SendIntentException) {
                 }
             }

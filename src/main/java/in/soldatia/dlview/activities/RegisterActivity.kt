@@ -135,12 +135,12 @@ class RegisterActivity : AppCompatActivity() {
     }
 
     private fun dleVerifyRequest() {
-        val object1 = JSONObject()
-        object1.put("uuId", dleId.text.toString())
+        val params = JSONObject()
+        params.put("uuId", dleId.text.toString())
 
-        Log.e(" Verify Request Params", object1.toString())
+        Log.e(" Verify Request Params", params.toString())
 
-        val request = JsonObjectRequest(Request.Method.POST, "http://api.example/mobile/uuid/verify/v1", object1, object : Response.Listener<JSONObject> {
+        val request = JsonObjectRequest(Request.Method.POST, "http://api.example/mobile/uuid/verify/v1", params, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 Log.e("Verify DLe Response ", response.toString())
                 val statusObject = response!!.getJSONObject("status")
@@ -178,31 +178,31 @@ class RegisterActivity : AppCompatActivity() {
 
     private fun makeRegisterRequest() {
 
-        val object1 = JSONObject()
-        object1.put("firstName", firstName.text.toString())
-        object1.put("lastName", lastName.text.toString())
-        object1.put("email", email.text.toString())
-        object1.put("phone", phone.text.toString())
-        object1.put("picUrl", sessionManager.picUrl)
+        val params = JSONObject()
+        params.put("firstName", firstName.text.toString())
+        params.put("lastName", lastName.text.toString())
+        params.put("email", email.text.toString())
+        params.put("phone", phone.text.toString())
+        params.put("picUrl", sessionManager.picUrl)
         if (TextUtils.isEmpty(dleId.text.toString())) {
-            object1.put("dleId", "")
-            object1.put("userType", 0)
+            params.put("dleId", "")
+            params.put("userType", 0)
         } else {
-            object1.put("dleId", dleId.text.toString())
+            params.put("dleId", dleId.text.toString())
             if (dleId.text.toString() == "GIPL007") {
-                object1.put("userType", 3)
+                params.put("userType", 3)
                 sessionManager.userType = 3
             } else {
-                object1.put("userType", 1)
+                params.put("userType", 1)
                 sessionManager.userType = 1
             }
 
         }
 
 
-        Log.e(" Request params ", object1.toString())
+        Log.e(" Request params ", params.toString())
 
-        val request = JsonObjectRequest(Request.Method.POST, "http://api.example/mobile/login/v1", object1, object : Response.Listener<JSONObject> {
+        val request = JsonObjectRequest(Request.Method.POST, "http://api.example/mobile/login/v1", params, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 Log.e("Response", response.toString())
                 if (response!!.has("status") && response!!.getString("status").equals("fail", true)) {
@@ -226,7 +226,7 @@ class RegisterActivity : AppCompatActivity() {
         })
 
         AppController.getInstance().addToRequestQueue(request)
-        Log.e("Register Object ", object1.toString())
+        Log.e("Register Object ", params.toString())
 
     }
 }

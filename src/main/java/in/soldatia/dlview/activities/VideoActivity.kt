@@ -62,7 +62,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
     private lateinit var videoCounts: OverpassBoldTextView
     private lateinit var toolbar: Toolbar
     private lateinit var appbarLayout: AppBarLayout
-    private lateinit var nestedScroolView: NestedScrollView
+    private lateinit var nestedScrollView: NestedScrollView
     private var videoId: Long = 0
     private lateinit var title: OverpassBoldTextView
     private lateinit var description: OverpassExtraLightTextView
@@ -152,7 +152,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
                 // onDestroy all touch it unconditionally and depend on this having run.
                 player = VideoPlayer(this, surfaceView,videoSurfaceContainer,views,progressBar)
 
-                player.setClostVideoListener(this)
+                player.setCloseVideoListener(this)
 
                 // The container consumes every touch by returning true, so nothing beneath it
                 // receives touch events.
@@ -165,7 +165,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
             }
         }
         appbarLayout = findViewById(R.id.appBarLayout) as AppBarLayout
-        nestedScroolView = findViewById(R.id.nestedScrollView) as NestedScrollView
+        nestedScrollView = findViewById(R.id.nestedScrollView) as NestedScrollView
 
         setupRelatedVideo()
         // Runs after the intent block so videoId has been set; if it had not, videoId would still
@@ -275,7 +275,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
                 val layoutParams = CoordinatorLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
                 surfaceView.layoutParams = surfaceViewParams
                 appbarLayout.layoutParams = layoutParams
-                nestedScroolView.visibility = View.VISIBLE
+                nestedScrollView.visibility = View.VISIBLE
             }
             Configuration.ORIENTATION_LANDSCAPE ->{
                 toolbar.visibility = View.GONE
@@ -288,7 +288,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
                 // FLAG_FULLSCREEN is set here and cleared again in the portrait branch.
                 window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                         WindowManager.LayoutParams.FLAG_FULLSCREEN)
-                nestedScroolView.visibility = View.GONE
+                nestedScrollView.visibility = View.GONE
             }
         }
     }

@@ -150,7 +150,7 @@ class AttendeesAdapter(val context: Context, val attendeeList: ArrayList<Attende
      * Switches between the edit mode and the feedback mode. The shown code does not rebind the
      * rows here.
      */
-    fun setPreTask(b: Boolean) {
-        preTask = b
+    fun setPreTask(preTask: Boolean) {
+        this.preTask = preTask
     }
 }

@@ -64,8 +64,8 @@ class VideoAdapter(val videoList: ArrayList<VideoDao>, val context: Context) : R
         // Keeps the play icon drawn above the thumbnail, which Glide fills in later.
         holder.playIcon.bringToFront()
         // An empty or null thumbnail URL skips the load and clears what a recycled row showed.
-        if(!TextUtils.isEmpty(videoDao.thuumbnailUrl))
-            Glide.with(context).load(videoDao.thuumbnailUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(holder.imageThumbnails)
+        if(!TextUtils.isEmpty(videoDao.thumbnailUrl))
+            Glide.with(context).load(videoDao.thumbnailUrl).apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL)).into(holder.imageThumbnails)
         else
             Glide.with(context).clear(holder.imageThumbnails)
     }

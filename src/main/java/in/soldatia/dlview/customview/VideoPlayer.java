@@ -27,7 +27,7 @@ import java.util.ArrayList;
 public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPreparedListener,
 		VideoControllerView.MediaPlayerControl, MediaPlayer.OnCompletionListener, MediaPlayer.OnInfoListener {
 
-	private CloseVideo clostVideo;
+	private CloseVideo closeVideoListener;
 	private ProgressBar progressBar;
 	private Views views;
 	private String TAG = VideoPlayer.class.getSimpleName();
@@ -59,7 +59,7 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 		breakPointsList.add(breakPoints);
 		views.setBreakPointsList(breakPointsList);
 		Log.e("Views Data ", new Gson().toJson(views));
-		clostVideo.closeVideo(views);
+		closeVideoListener.closeVideo(views);
 	}
 
 	public void finished() {
@@ -91,8 +91,8 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 		void changeOrientation();
 	}
 
-	public void setClostVideoListener(CloseVideo closevideoListener) {
-		clostVideo = closevideoListener;
+	public void setCloseVideoListener(CloseVideo closeVideoListener) {
+		this.closeVideoListener = closeVideoListener;
 	}
 
 	/**
@@ -116,7 +116,7 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 		}
 	}
 
-	public void surfaceChanged(SurfaceHolder surfaceholder, int i, int j, int k) {
+	public void surfaceChanged(SurfaceHolder surfaceholder, int format, int width, int height) {
 		Log.e("On Surface Changed", " Called");
 	}
 
@@ -215,23 +215,23 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 	 * startPoint of 10000 give (10000, 30000).
 	 */
 	@Override
-	public void seekTo(int i) {
+	public void seekTo(int pos) {
 		BreakPoints breakPoints;
 		if (startPoint > player.getCurrentPosition()) {
 			breakPoints = new BreakPoints(player.getCurrentPosition(), startPoint);
 		} else {
 			breakPoints = new BreakPoints(startPoint, player.getCurrentPosition());
 		}
-		startPoint = i;
-		Log.e(TAG + " Current Duration ", controller.stringForTime(player.getCurrentPosition()) + " Seek To " + controller.stringForTime(i));
-		Log.e(TAG + " Current Duration ", player.getCurrentPosition() + " Seek To " + i);
+		startPoint = pos;
+		Log.e(TAG + " Current Duration ", controller.stringForTime(player.getCurrentPosition()) + " Seek To " + controller.stringForTime(pos));
+		Log.e(TAG + " Current Duration ", player.getCurrentPosition() + " Seek To " + pos);
 		Log.e(TAG + " Break Points ", new Gson().toJson(breakPoints));
 		// Only spans with a non-negative difference are kept; the new span then starts at the seek
 		// target.
 		if (breakPoints.getDifference() >= 0) {
 			breakPointsList.add(breakPoints);
 		}
-		player.seekTo(i);
+		player.seekTo(pos);
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 	@Override
 	public void toggleFullScreen() {
 		Log.e("Full Screen", "Clicked+");
-		clostVideo.changeOrientation();
+		closeVideoListener.changeOrientation();
 	}
 
 	@Override
@@ -264,7 +264,7 @@ public class VideoPlayer implements SurfaceHolder.Callback, MediaPlayer.OnPrepar
 			breakPointsList.add(breakPoints);
 			views.setBreakPointsList(breakPointsList);
 			Log.e("Views Data ", new Gson().toJson(views));
-			clostVideo.closeVideo(views);
+			closeVideoListener.closeVideo(views);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

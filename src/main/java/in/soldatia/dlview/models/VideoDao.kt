@@ -12,7 +12,7 @@ class VideoDao : Serializable {
     var companyId: Long = 0
     var companyName = ""
     var videoUrl = ""
-    var thuumbnailUrl = ""
+    var thumbnailUrl = ""
     var length = ""
     var videoType = 0
 }
