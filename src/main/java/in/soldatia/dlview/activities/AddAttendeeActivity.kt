@@ -109,7 +109,6 @@ class AddAttendeeActivity : AppCompatActivity() {
             validateForm()
         }
 
-        val intent = intent
         var att: Attendees
         // The form is filled in only when the caller passes an attendee. Each spinner is
         // positioned by matching the stored text with Util.spinnerIndex.

@@ -278,7 +278,6 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
      * own data.
      */
     private fun setViewsData() {
-        val intent = intent
         if (intent != null) {
             video = intent.getSerializableExtra(Constants.VIDEO) as VideoDao
             views.userId = sessionManager.userId
@@ -452,9 +451,7 @@ class InformationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallb
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Constants.REQUEST_LOCATION)
         } else {
-            val mLocation = mFusedLocationClient?.let {
-                it.lastLocation
-            }
+            val mLocation = mFusedLocationClient?.lastLocation
             mLocation?.addOnSuccessListener(this) { location ->
                 if (location != null) {
                     if (preTask) {

@@ -205,12 +205,12 @@ class RegisterActivity : AppCompatActivity() {
         val request = JsonObjectRequest(Request.Method.POST, "http://api.example/mobile/login/v1", params, object : Response.Listener<JSONObject> {
             override fun onResponse(response: JSONObject?) {
                 Log.e("Response", response.toString())
-                if (response!!.has("status") && response!!.getString("status").equals("fail", true)) {
+                if (response!!.has("status") && response.getString("status").equals("fail", true)) {
                     Toast.makeText(this@RegisterActivity, "Registration failed, please try again", Toast.LENGTH_SHORT).show()
                 } else {
                     sessionManager.setPhone(phone.text.toString())
                     sessionManager.setDleId(dleId.text.toString())
-                    sessionManager.setUserId(response!!.getLong("id"))
+                    sessionManager.setUserId(response.getLong("id"))
                     val intent = Intent(this@RegisterActivity, HomeActivity::class.java)
                     startActivity(intent)
                     finish()

@@ -134,16 +134,16 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
             videoDao = it.getSerializableExtra(Constants.VIDEO) as VideoDao
             views = it.getSerializableExtra(Constants.VIEW) as Views
             videoDao?.let { videoDao ->
-                val videoSurfaceContainer = findViewById(R.id.videoSurfaceContainer) as FrameLayout
-                surfaceView = findViewById(R.id.videoSurface) as SurfaceView
-                progressBar = findViewById(R.id.progressBar) as ProgressBar
+                val videoSurfaceContainer = findViewById<FrameLayout>(R.id.videoSurfaceContainer)
+                surfaceView = findViewById(R.id.videoSurface)
+                progressBar = findViewById(R.id.progressBar)
                 progressBar.bringToFront()
                 videoId = videoDao.id
 
-                title = findViewById(R.id.title) as OverpassBoldTextView
-                description = findViewById(R.id.description) as OverpassExtraLightTextView
-                companyName = findViewById(R.id.company_name) as OverpassExtraLightTextView
-                videoCounts = findViewById(R.id.view_count) as OverpassBoldTextView
+                title = findViewById(R.id.title)
+                description = findViewById(R.id.description)
+                companyName = findViewById(R.id.company_name)
+                videoCounts = findViewById(R.id.view_count)
                 title.text = videoDao.title
                 description.text = videoDao.description
                 companyName.text = videoDao.companyName
@@ -164,8 +164,8 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
 
             }
         }
-        appbarLayout = findViewById(R.id.appBarLayout) as AppBarLayout
-        nestedScrollView = findViewById(R.id.nestedScrollView) as NestedScrollView
+        appbarLayout = findViewById(R.id.appBarLayout)
+        nestedScrollView = findViewById(R.id.nestedScrollView)
 
         setupRelatedVideo()
         // Runs after the intent block so videoId has been set; if it had not, videoId would still
@@ -203,14 +203,14 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
         try {
             val jsonObject = JSONObject(response)
             val count = jsonObject.getInt("count")
-            videoCounts.text = "${count.toString()} Views"
+            videoCounts.text = "$count Views"
         } catch (e: JSONException) {
             e.printStackTrace()
         }
     }
 
     private fun setupRelatedVideo() {
-        val recyclerView = findViewById(R.id.relatedVideoList) as RecyclerView
+        val recyclerView = findViewById<RecyclerView>(R.id.relatedVideoList)
         // Disabled so the list scrolls as part of the surrounding NestedScrollView instead of on
         // its own.
         recyclerView.isNestedScrollingEnabled = false
@@ -222,7 +222,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
     }
 
     private fun setupToolbar() {
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.run {
             setDisplayHomeAsUpEnabled(true)
@@ -231,8 +231,7 @@ class VideoActivity : AppCompatActivity(),VideoPlayer.CloseVideo {
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
-        val id = item?.itemId
-        return when(id){
+        return when(item?.itemId){
             android.R.id.home -> {
                 // The toolbar up arrow is routed to the player just like the system back key, so
                 // closing always goes through the player.

@@ -39,7 +39,7 @@ class AttendeesAdapter(val context: Context, val attendeeList: ArrayList<Attende
         attendeeList[pos].feedback = feedback
         // isShow makes onBindViewHolder show the like and feedback block for this row.
         attendeeList[pos].isShow = true
-        Log.e("After Like ",""+Gson().toJson(attendeeList))
+        Log.e("After Like ",Gson().toJson(attendeeList))
         // Rebinds every row, so the changed row shows its like state and feedback.
         notifyDataSetChanged()
     }

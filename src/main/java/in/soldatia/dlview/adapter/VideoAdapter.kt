@@ -34,7 +34,7 @@ class VideoAdapter(val videoList: ArrayList<VideoDao>, val context: Context) : R
 
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoAdapter.ViewHolder {
-        return VideoAdapter.ViewHolder(
+        return ViewHolder(
                 LayoutInflater.from(context).inflate(R.layout.single_row_video, parent, false)
         )
     }

@@ -90,7 +90,7 @@ class FeedbackBottomSheet : BottomSheetDialogFragment() {
                     likeGroup.check(R.id.like_button)
 
                 if (!TextUtils.isEmpty(attendees.feedback)) {
-                    userFeedback.setText(attendees.feedback.toString())
+                    userFeedback.setText(attendees.feedback)
                 }
             }
         }

@@ -46,10 +46,10 @@ class ImageUploadWorker(context: Context, params: WorkerParameters) : Worker(con
 
         val file = File(path)
         // Sizes are logged in KiB by integer division, e.g. 1536000 bytes logs 1500.
-        Log.e("File size ", (file.length() / 1024).toString().toInt().toString())
+        Log.e("File size ", (file.length() / 1024).toString())
 
         val compressedImageFile = Compressor(applicationContext).compressToFile(file)
-        Log.e("Compressed File Size ", (compressedImageFile.length() / 1024).toString().toInt().toString())
+        Log.e("Compressed File Size ", (compressedImageFile.length() / 1024).toString())
 
         // The object key is built from KEY_IMAGE_NAME, e.g. name "abc" gives "uploads/abc.jpg".
         val uploadObserver = transferUtility.upload(
@@ -85,7 +85,6 @@ class ImageUploadWorker(context: Context, params: WorkerParameters) : Worker(con
             Thread.sleep(100)
             uploadObserver.refresh()
         }
-        uploadObserver.bytesTransferred
         return TransferState.COMPLETED == uploadObserver.state
     }
 }
